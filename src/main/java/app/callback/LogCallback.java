@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface LogCallback {
+
+    void onMessage(String message);
+
+    void onFinish();
+
+}

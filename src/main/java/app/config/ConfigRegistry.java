@@ -1,0 +1,129 @@
+package app.config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import analytics.AppConfig;
+import analytics.AppInfo;
+
+import app.core.StringUtils;
+
+import common.Logger;
+
+/**
+ * Holds the config-change listener lists under the keys "ucc" and "uabtest". They are notified
+ * once fid and geo data are present.
+ */
+public abstract class ConfigRegistry {
+    private static Map listenerMap;
+    private static Object lock;
+    private static volatile int retryCount;
+    private static volatile boolean ready;
+
+    static {
+        listenerMap = new HashMap();
+        retryCount = 0;
+        ready = true;
+        lock = new Object();
+    }
+
+    public ConfigRegistry() {
+        super();
+    }
+
+    /**
+     * Returns null when no list was registered under the key.
+     */
+    public static ArrayList getAbTestListeners() {
+        return (ArrayList) listenerMap.get("uabtest");
+    }
+
+    public static ArrayList getUccListeners() {
+        return (ArrayList) listenerMap.get("ucc");
+    }
+
+    public static void checkAndNotify(final String appKey) {
+        // Only one request per launch. ready is set back to true only at the end of
+        // notifyListeners.
+        if (!ConfigRegistry.ready) {
+            Logger.b("TEST--单次启动只允许一次请求");
+            return;
+        }
+
+        ConfigRegistry.ready = false;
+        if (getUccListeners() == null) {
+            if (getAbTestListeners() == null) {
+                Logger.b("TEST-- ucc&&abtest not registConfingChanedListener");
+                return;
+            }
+        }
+
+        if (AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
+            notifyListeners(appKey);
+            return;
+        }
+
+        // Poll every second until fid and geo are present, giving up after a few tries
+        Logger.b("TEST--当前fid或者geo不存在，循环判断");
+        final Timer timer = new Timer();
+        TimerTask retryTask = new TimerTask() {
+            public void run() {
+                // retryCount is static and never reset, so it counts ticks across all calls. With
+                // a fresh count, listeners are notified by the fourth tick, about four seconds in,
+                // even if fid or geo is still missing.
+                ConfigRegistry.retryCount++;
+                Logger.b("TEST--TEG-try agin fid number:" + ConfigRegistry.retryCount);
+                if(AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
+                    notifyListeners(appKey);
+                    timer.cancel();
+                }
+
+                if(ConfigRegistry.retryCount > 3) {
+                    notifyListeners(appKey);
+                    timer.cancel();
+                }
+            }
+        };
+
+        // The first run is after one second, then once a second until cancelled.
+        timer.schedule(retryTask, 1000, 1000);
+    }
+
+    public static boolean isHasGeo() {
+        if(StringUtils.isBlank(AppInfo.getInstance().geoCountry)) {
+            Logger.b("TEST--当前不存在GEO");
+            return false;
+        }
+
+        Logger.b("TEST--当前存" + "在GEO" + AppInfo.getInstance().geoCountry);
+        return true;
+    }
+
+    private static void notifyListeners(String appKey) {
+        Logger.b("TEST--fid和geo都存在，开始通知回调");
+        if(getUccListeners() != null) {
+            Iterator uccIterator = getUccListeners().iterator();
+            while (uccIterator.hasNext()) {
+                ConfigNotifier.notifyListener(uccIterator.next());
+            }
+        }
+        else {
+            Logger.b("TEST-- ucc not regist ConfingChanedListener");
+        }
+
+        if(getAbTestListeners() != null) {
+            Iterator abTestIterator = getAbTestListeners().iterator();
+            while (abTestIterator.hasNext()) {
+                ConfigNotifier.notifyListener(abTestIterator.next());
+            }
+        }
+        else {
+            Logger.b("TEST-- abtest not regist ConfingChanedListener");
+        }
+        ConfigRegistry.ready = true;
+    }
+}
