@@ -126,6 +126,6 @@ public class AppConfig {
      */
     public void setBid(String bid) {
         this.bid = bid;
-        CounterHolder.getCounterStore().setString("__bid_" + appKey , bid);
+        CounterHolder.getCounterStore().putString("__bid_" + appKey , bid);
     }
 }

@@ -122,7 +122,7 @@ public class AppInfo {
         if (uses == 0) {
             long oldCounts = CounterHolder.getCounterStore().getLong("__lifetime_session_id", 0);
             if (oldCounts > 0) {
-                CounterHolder.getCounterStore().setLong(_lifetime_session_id, oldCounts);
+                CounterHolder.getCounterStore().putLong(_lifetime_session_id, oldCounts);
             }
         }
 
@@ -133,7 +133,7 @@ public class AppInfo {
         if (uses == 0) {
             long oldCounts = CounterHolder.getCounterStore().getLong("user_lifetime_session_id", 0);
             if (oldCounts > 0) {
-                CounterHolder.getCounterStore().setLong(_lifetime_session_id, oldCounts);
+                CounterHolder.getCounterStore().putLong(_lifetime_session_id, oldCounts);
             }
         }
 

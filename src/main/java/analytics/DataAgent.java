@@ -70,23 +70,23 @@ public class DataAgent {
         // Device id lookup order: file cache (skipped when cacheDisabled), then database cache,
         // then a new random id written to both stores.
         if (!AppInfo.getInstance().cacheDisabled) {
-            AppInfo.getInstance().deviceId = CounterHolder.getCounterStore().getString("__did");
+            AppInfo.getInstance().channel = CounterHolder.getCounterStore().getString("__did");
         }
-        if (StringUtils.isBlank(AppInfo.getInstance().deviceId)) {
-            AppInfo.getInstance().deviceId = DbCache.getValue("__did");
-            if (StringUtils.isBlank(AppInfo.getInstance().deviceId)) {
-                AppInfo.getInstance().deviceId = IdentityUtils.randomId();
-                DbCache.putStatic("__did", AppInfo.getInstance().deviceId);
-                CounterHolder.getCounterStore().putString("__did", AppInfo.getInstance().deviceId);
-                Logger.log("[YFDataAgent] did is null,create did： " + AppInfo.getInstance().deviceId);
+        if (StringUtils.isBlank(AppInfo.getInstance().channel)) {
+            AppInfo.getInstance().channel = DbCache.getValue("__did");
+            if (StringUtils.isBlank(AppInfo.getInstance().channel)) {
+                AppInfo.getInstance().channel = IdentityUtils.randomId();
+                DbCache.putStatic("__did", AppInfo.getInstance().channel);
+                CounterHolder.getCounterStore().putString("__did", AppInfo.getInstance().channel);
+                Logger.log("[YFDataAgent] did is null,create did： " + AppInfo.getInstance().channel);
             }
         } else {
-            Logger.log("[YFDataAgent] 文件缓存did不为空" + AppInfo.getInstance().deviceId);
+            Logger.log("[YFDataAgent] 文件缓存did不为空" + AppInfo.getInstance().channel);
             // Only the file cache had the id, so copy it into the database cache to keep both
             // stores in step.
             if (StringUtils.isBlank(DbCache.getValue("__did"))) {
                 Logger.log("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                DbCache.putStatic("__did", AppInfo.getInstance().deviceId);
+                DbCache.putStatic("__did", AppInfo.getInstance().channel);
             }
         }
 
@@ -659,6 +659,7 @@ public class DataAgent {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (callback != null) callback.onExit();
             }
         }).start();
     }

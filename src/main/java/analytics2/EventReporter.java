@@ -35,7 +35,7 @@ import app.core.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class EventReporter {
     private static EventReporter instance;
@@ -354,7 +354,7 @@ public class EventReporter {
      */
     public String buildCachePrefix() {
         String appKey = AppInfo.getInstance().appKey;
-        String enable = AppInfo.getInstance().enableFlag;
+        int enable = AppInfo.getInstance().enableFlag;
         return (null == appKey || appKey.length() <= 6) ? "" : appKey.substring(appKey.length() - 6) + "#" + enable + "#";
     }
 

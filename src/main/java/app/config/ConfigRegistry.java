@@ -12,7 +12,7 @@ import analytics.AppInfo;
 
 import app.core.StringUtils;
 
-import common.Logger;
+import app.log.Logger;
 
 /**
  * Holds the config-change listener lists under the keys "ucc" and "uabtest". They are notified
@@ -50,14 +50,14 @@ public abstract class ConfigRegistry {
         // Only one request per launch. ready is set back to true only at the end of
         // notifyListeners.
         if (!ConfigRegistry.ready) {
-            Logger.b("TEST--单次启动只允许一次请求");
+            Logger.debug("TEST--单次启动只允许一次请求");
             return;
         }
 
         ConfigRegistry.ready = false;
         if (getUccListeners() == null) {
             if (getAbTestListeners() == null) {
-                Logger.b("TEST-- ucc&&abtest not registConfingChanedListener");
+                Logger.debug("TEST-- ucc&&abtest not registConfingChanedListener");
                 return;
             }
         }
@@ -68,7 +68,7 @@ public abstract class ConfigRegistry {
         }
 
         // Poll every second until fid and geo are present, giving up after a few tries
-        Logger.b("TEST--当前fid或者geo不存在，循环判断");
+        Logger.debug("TEST--当前fid或者geo不存在，循环判断");
         final Timer timer = new Timer();
         TimerTask retryTask = new TimerTask() {
             public void run() {
@@ -76,7 +76,7 @@ public abstract class ConfigRegistry {
                 // a fresh count, listeners are notified by the fourth tick, about four seconds in,
                 // even if fid or geo is still missing.
                 ConfigRegistry.retryCount++;
-                Logger.b("TEST--TEG-try agin fid number:" + ConfigRegistry.retryCount);
+                Logger.debug("TEST--TEG-try agin fid number:" + ConfigRegistry.retryCount);
                 if(AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
                     notifyListeners(appKey);
                     timer.cancel();
@@ -95,16 +95,16 @@ public abstract class ConfigRegistry {
 
     public static boolean isHasGeo() {
         if(StringUtils.isBlank(AppInfo.getInstance().geoCountry)) {
-            Logger.b("TEST--当前不存在GEO");
+            Logger.debug("TEST--当前不存在GEO");
             return false;
         }
 
-        Logger.b("TEST--当前存" + "在GEO" + AppInfo.getInstance().geoCountry);
+        Logger.debug("TEST--当前存" + "在GEO" + AppInfo.getInstance().geoCountry);
         return true;
     }
 
     private static void notifyListeners(String appKey) {
-        Logger.b("TEST--fid和geo都存在，开始通知回调");
+        Logger.debug("TEST--fid和geo都存在，开始通知回调");
         if(getUccListeners() != null) {
             Iterator uccIterator = getUccListeners().iterator();
             while (uccIterator.hasNext()) {
@@ -112,7 +112,7 @@ public abstract class ConfigRegistry {
             }
         }
         else {
-            Logger.b("TEST-- ucc not regist ConfingChanedListener");
+            Logger.debug("TEST-- ucc not regist ConfingChanedListener");
         }
 
         if(getAbTestListeners() != null) {
@@ -122,7 +122,7 @@ public abstract class ConfigRegistry {
             }
         }
         else {
-            Logger.b("TEST-- abtest not regist ConfingChanedListener");
+            Logger.debug("TEST-- abtest not regist ConfingChanedListener");
         }
         ConfigRegistry.ready = true;
     }

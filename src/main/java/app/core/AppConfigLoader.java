@@ -16,7 +16,7 @@ import analytics.AppInfo;
 
 import analytics2.EventReporter;
 
-import common.Logger;
+import app.log.Logger;
 
 public abstract class AppConfigLoader {
     private static boolean configLoaded = false;
@@ -47,7 +47,7 @@ public abstract class AppConfigLoader {
             }
             return new HashMap<>(0);
         } catch (Exception e) {
-            Logger.b("getAppFilteringRules exception!" + e.getMessage());
+            Logger.debug("getAppFilteringRules exception!" + e.getMessage());
             return new HashMap<>(0);
         }
     }
@@ -103,24 +103,24 @@ public abstract class AppConfigLoader {
                     appConfig.disabledEvents =   Arrays.asList(disabledEvents.split(","));
                     appConfig.removeRules = parseFilterRules(removeRulesStr);
                     appConfig.passRules = parseFilterRules(passRulesStr);
-                    Logger.b(appConfig.disabledEvents.toString() + appConfig.passRules + appConfig.removeRules);
+                    Logger.debug(appConfig.disabledEvents.toString() + appConfig.passRules + appConfig.removeRules);
                     // Marked loaded only after the config is applied. A missing "strategy" object
                     // throws before this line, so a later call retries.
                     configLoaded = true;
 
                     EventReporter.getInstance().schedulePeriodicSend();
-                    Logger.b("AppConfig " + response.body);
+                    Logger.debug("AppConfig " + response.body);
                     // The raw body is cached only after the whole config has been applied.
                     CounterHolder.getCounterStore().putString("__enable_config", response.body);
                 } catch (Exception e) {
-                    Logger.c(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
 
             }
 
             @Override
             public void onFailure(HttpClient.HttpResponse response) {
-                Logger.b(" onResponse: error: " + response.error);
+                Logger.debug(" onResponse: error: " + response.error);
                 configLoaded = true;
             }
         });

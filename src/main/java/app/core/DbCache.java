@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import analytics2.EventDatabase;
 
-import common.Logger;
+import app.log.Logger;
 
 /**
  * In-memory string map mirrored to slot 1 of EventDatabase as {"cachmap":[{"k":..,"v":..},...]}.
@@ -94,11 +94,11 @@ public class DbCache {
                                 }
                             }
 
-                            Logger.b("DBCachUtil 初始化获取数据库中缓存保存到map " + entries.toString());
+                            Logger.debug("DBCachUtil 初始化获取数据库中缓存保存到map " + entries.toString());
                             return;
                         }
 
-                        Logger.b("DBCachUtil 初始化获取数据库种缓存数据为空 ");
+                        Logger.debug("DBCachUtil 初始化获取数据库种缓存数据为空 ");
                         return;
                     }
                     catch(Exception e) {
@@ -108,7 +108,7 @@ public class DbCache {
             });
         }
         catch(Exception e) {
-            Logger.b("DBCachUtil 初始化获 error " + e.getLocalizedMessage());
+            Logger.debug("DBCachUtil 初始化获 error " + e.getLocalizedMessage());
         }
     }
 
@@ -120,7 +120,7 @@ public class DbCache {
             this.saveToDatabase(key, value);
         }
         catch(Exception e) {
-            Logger.b(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -153,7 +153,7 @@ public class DbCache {
                             item.putOpt("k", cacheEntry.getKey());
                             item.putOpt("v", cacheEntry.getValue());
                         } catch (JSONException e) {
-                            Logger.b(e.getMessage());
+                            Logger.debug(e.getMessage());
                         }
                         entries.put(item);
                     }
@@ -162,20 +162,20 @@ public class DbCache {
                     try {
                         root.putOpt("cachmap", entries);
                         DbCache.this.store.write(1,root.toString());
-                        Logger.b("当前保存所有缓存数据到数据库" + root);
+                        Logger.debug("当前保存所有缓存数据到数据库" + root);
                     }
                     catch(JSONException e) {
-                        Logger.b(e.getMessage());
+                        Logger.debug(e.getMessage());
                         return;
                     }
                     catch(Exception e) {
-                        Logger.b(e.getMessage());
+                        Logger.debug(e.getMessage());
                     }
                 }
             });
         }
         catch(Exception e) {
-            Logger.b("DBCachUtil 初始化获 error " + e.getLocalizedMessage());
+            Logger.debug("DBCachUtil 初始化获 error " + e.getLocalizedMessage());
         }
     }
 }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import java.util.Locale;
 
-import common.Logger;
+import app.log.Logger;
 
 public abstract class DeviceInfo {
     /**
@@ -50,7 +50,7 @@ public abstract class DeviceInfo {
                 value = appInfo.metaData.getBoolean(key);
             }
         } catch (Exception e) {
-            Logger.c(e.getMessage());
+            Logger.error(e.getMessage());
         }
         return value;
     }
@@ -166,7 +166,7 @@ public abstract class DeviceInfo {
                 value = appInfo.metaData.getString(key);
             }
         } catch (Exception e) {
-            Logger.c(e.getMessage());
+            Logger.error(e.getMessage());
         }
         return value;
     }
@@ -176,17 +176,17 @@ public abstract class DeviceInfo {
      * failure gives false.
      */
     public static boolean isTestDevice(final Context context) {
-        Logger.b("[isTestDeviceDebugModle] start check device modle");
+        Logger.debug("[isTestDeviceDebugModle] start check device modle");
         if (context == null) return false;
         boolean deviceDebugOpen = false;
         try {
             String deviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
-            Logger.b("[isTestDeviceDebugModle] Device has open name: " + deviceName);
+            Logger.debug("[isTestDeviceDebugModle] Device has open name: " + deviceName);
             deviceDebugOpen = "examplevendor_Android_Test_Device".equals(deviceName);
         } catch (Exception err) {
-            Logger.b("deviceName not name");
+            Logger.debug("deviceName not name");
         }
-        Logger.b("[isTestDeviceDebugModle] Device has open debugModle: " + deviceDebugOpen);
+        Logger.debug("[isTestDeviceDebugModle] Device has open debugModle: " + deviceDebugOpen);
         return deviceDebugOpen;
     }
 

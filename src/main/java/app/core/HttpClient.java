@@ -133,7 +133,7 @@ public abstract class HttpClient {
             if (url.equals("CONFIG")) {
                 getUrl = "https://epcfg.analytics-global.example/sapi/v5/config/" + appid;
             } else if (url.equals("V5DATA")) {
-                String test_address_v5 = AppInfo.V5_ADDRESS_OVERSEAS;
+                String test_address_v5 = AppInfo.logUrl;
                 if (0 == AppInfo.getInstance().regionFlag) {
                     Logger.debug("当前是v5测试地址:" + "https://e5log1.analytics-global.example/track/test/");
                     test_address_v5 = "https://e5log1.analytics-global.example/track/test/";
@@ -144,7 +144,7 @@ public abstract class HttpClient {
                 // Data URLs end with appKey, not appid.
                 getUrl = test_address_v5 + AppInfo.getInstance().appKey;
             } else if (url.equals("V3DATA")) {
-                String test_address_v3 = AppInfo.V3_ADDRESS;
+                String test_address_v3 = AppInfo.reportUrl;
                 if (0 == AppInfo.getInstance().regionFlag) {
                     Logger.debug("当前是v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
                     test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
@@ -169,7 +169,7 @@ public abstract class HttpClient {
         if (url.equals("CONFIG")) {
             getUrl =  "https://epcfg.analytics-cn.example/sapi/v5/config/" + appid;
         }  else if (url.equals("V5DATA")) {
-            String test_address_v5 = AppInfo.V5_ADDRESS_INLAND;
+            String test_address_v5 = AppInfo.logUrlCn;
             if (0 != AppInfo.getInstance().regionFlag) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v5测试地址:" + "https://e5log1.analytics-cn.example/track/test/");
@@ -181,7 +181,7 @@ public abstract class HttpClient {
             getUrl =  test_address_v5 + AppInfo.getInstance().appKey;
         } else if (url.equals("V3DATA")) {
             // Inland V3 uses the same test host as the global branch.
-            String test_address_v3 = AppInfo.V3_ADDRESS;
+            String test_address_v3 = AppInfo.reportUrl;
             if (0 != AppInfo.getInstance().regionFlag) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * Process-wide singleton. init(Context) must run before the network queries, because they read the

@@ -1,7 +1,7 @@
 package app.core;
 
 import analytics.AppInfo;
-import log.Logger;
+import app.log.Logger;
 
 public abstract class RegistrationReporter {
    private static boolean reporting = false;

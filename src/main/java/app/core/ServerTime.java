@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import analytics.ServerUrls;
-import log.Logger;
+import app.log.Logger;
 
 public class ServerTime {
     private static ServerTime instance;

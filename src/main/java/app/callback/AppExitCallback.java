@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Told by DataAgent.onAppExit once the app end event has been tracked.
+ */
+public interface AppExitCallback {
+    void onExit();
+}
