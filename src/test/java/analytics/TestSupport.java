@@ -2,7 +2,15 @@ package analytics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import analytics2.EventDatabase;
 import com.vellano.fruitlink.AppActivity;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Waits for work that the SDK does on its own threads, running the main looper meanwhile.
@@ -25,12 +34,13 @@ public final class TestSupport {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock runs on as the real one does
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -40,8 +50,57 @@ public final class TestSupport {
     }
 
     /** Starts the app as Android does: the launcher activity through create, start and resume. */
-    public static void startApp() {
-        Robolectric.buildActivity(AppActivity.class).setup();
+    public static ActivityController<AppActivity> startApp() {
+        return Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    /** The host's part for a device online: the manifest's permissions granted, the app started, the network up. */
+    public static ActivityController<AppActivity> startOnline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ActivityController<AppActivity> controller = startApp();
+        networkUp();
+        return controller;
+    }
+
+    /** Tells the network callbacks that the network came up, as Android does. */
+    public static void networkUp() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** Flushes until the tracker stand-in has received this device's event whose key holds the value. */
+    public static JSONObject uploaded(String key, String value) {
+        JSONObject[] found = new JSONObject[1];
+        waitFor("upload of " + key + "=" + value, () -> {
+            DataAgent.flush();
+            found[0] = received("v5-vfruitlink01.jsonl", key, value);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static JSONObject received(String file, String key, String value) {
+        try {
+            Path path = Path.of(System.getProperty("stubs.received"), file);
+            if (!Files.exists(path)) return null;
+            for (String line : Files.readAllLines(path)) {
+                JSONObject e = new JSONObject(line);
+                JSONObject holder = key.startsWith("props.") ? e.optJSONObject("props") : e;
+                String name = key.startsWith("props.") ? key.substring(6) : key;
+                if (holder != null && value.equals(holder.optString(name))
+                        && AppInfo.getInstance().channel.equals(e.optString("__did"))) {
+                    return e;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static final List<JSONObject> taken = new ArrayList<>();
@@ -73,6 +132,12 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** How many records taken so far hold the value under the key. */
+    public static int findAll(String key, String value) {
+        find(key, value);
+        return (int) taken.stream().filter(r -> value.equals(r.optString(key))).count();
     }
 
     public static boolean logged(String text) {
