@@ -54,6 +54,13 @@ public final class TestSupport {
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
+    /** Starts the app and waits until the ad plug-in has its campaign and a creative cached. */
+    public static ActivityController<AppActivity> startWithAds() {
+        ActivityController<AppActivity> controller = startApp();
+        waitFor("own ads", () -> com.vellano.ad.AdPlugin.inst.canShowVideo(false));
+        return controller;
+    }
+
     /** The host's part for a device online: the manifest's permissions granted, the app started, the network up. */
     public static ActivityController<AppActivity> startOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,10 +97,7 @@ public final class TestSupport {
             if (!Files.exists(path)) return null;
             for (String line : Files.readAllLines(path)) {
                 JSONObject e = new JSONObject(line);
-                JSONObject holder = key.startsWith("props.") ? e.optJSONObject("props") : e;
-                String name = key.startsWith("props.") ? key.substring(6) : key;
-                if (holder != null && value.equals(holder.optString(name))
-                        && AppInfo.getInstance().channel.equals(e.optString("__did"))) {
+                if (value.equals(field(e, key)) && AppInfo.getInstance().channel.equals(e.optString("__did"))) {
                     return e;
                 }
             }
@@ -127,17 +131,23 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         for (JSONObject r : taken) {
-            if (value.equals(r.optString(key))) {
+            if (value.equals(field(r, key))) {
                 return r;
             }
         }
         return null;
     }
 
+    /** The record's value under key; "props.name" reads inside its props. */
+    static String field(JSONObject record, String key) {
+        JSONObject holder = key.startsWith("props.") ? record.optJSONObject("props") : record;
+        return holder == null ? null : holder.optString(key.startsWith("props.") ? key.substring(6) : key);
+    }
+
     /** How many records taken so far hold the value under the key. */
     public static int findAll(String key, String value) {
         find(key, value);
-        return (int) taken.stream().filter(r -> value.equals(r.optString(key))).count();
+        return (int) taken.stream().filter(r -> value.equals(field(r, key))).count();
     }
 
     public static boolean logged(String text) {

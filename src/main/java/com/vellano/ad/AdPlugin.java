@@ -14,9 +14,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import com.vellano.ad.e.AdConfig;
-import com.vellano.ad.e.Logger;
-import com.vellano.ad.e.ShareHelper;
+import com.vellano.ad.util.AdConfig;
+import com.vellano.ad.util.Logger;
+import com.vellano.ad.util.ShareHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.security.MessageDigest;
@@ -77,7 +77,7 @@ public class AdPlugin {
                     AdManager.instance.start(mActivity);
                 } catch (Exception e) {
                     MobclickAgent.reportError(mActivity, e);
-                    Logger.d(TAG, " start exception:" + e.getMessage());
+                    Logger.debug(TAG, " start exception:" + e.getMessage());
                 }
             }
         });

@@ -10,11 +10,11 @@ import android.preference.PreferenceManager;
 
 import com.vellano.ad.c.OpPushHandler;
 import com.vellano.ad.c.PushScheduler;
-import com.vellano.ad.d.DefaultTracker;
-import com.vellano.ad.e.AdConfig;
-import com.vellano.ad.e.ClickRecorder;
-import com.vellano.ad.e.ImageLoader;
-import com.vellano.ad.e.Logger;
+import com.vellano.ad.tracking.DefaultTracker;
+import com.vellano.ad.util.AdConfig;
+import com.vellano.ad.util.ClickRecorder;
+import com.vellano.ad.util.ImageLoader;
+import com.vellano.ad.util.Logger;
 import com.umeng.analytics.MobclickAgent;
 
 import stats.ad.AdClickStats;
@@ -29,7 +29,7 @@ public class AdPluginReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.d("AdPluginReceiver", "received action:" + intent.getAction());
+        Logger.debug("AdPluginReceiver", "received action:" + intent.getAction());
         try {
             // Initialised here if still missing, so the handlers below can rely on ImageLoader.
             if (ImageLoader.instance == null) {
@@ -52,7 +52,7 @@ public class AdPluginReceiver extends BroadcastReceiver {
         boolean noConnectivity = intent.getBooleanExtra(
                 ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         if (noConnectivity) {
-            Logger.i("AdPluginReceiver", "netWork has lost");
+            Logger.info("AdPluginReceiver", "netWork has lost");
         } else {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,7 +101,7 @@ public class AdPluginReceiver extends BroadcastReceiver {
             AdConfig.refresh(ctx);
             new DefaultTracker().track(AdConfig.getChannel(),
                     "install", pkgName, ctx.getPackageName());
-            Logger.i("AdPluginReceiver", "onInstall event is triggered, after click:" + interval);
+            Logger.info("AdPluginReceiver", "onInstall event is triggered, after click:" + interval);
         }
     }
 
@@ -121,11 +121,11 @@ public class AdPluginReceiver extends BroadcastReceiver {
             if (daysAgo < pushInterval) {
                 PushScheduler.schedule(context, pushInterval - daysAgo);
 
-                Logger.i("AdPluginReceiver",
+                Logger.info("AdPluginReceiver",
                         "schedule again, daysFromLastOpen:" + daysAgo);
             } else {
                 PushScheduler.start(context);
-                Logger.i("AdPluginReceiver",
+                Logger.info("AdPluginReceiver",
                         "start push, daysFromLastOpen:" + daysAgo);
             }
         } else if ("com.cosplay.OP_PUSH_ACTION".equals(intent.getAction())) {
