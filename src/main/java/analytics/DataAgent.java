@@ -224,8 +224,8 @@ public class DataAgent {
         }
 
         // One-time global setup. CounterHolder is initialized first because the appKey fallback
-        // and later steps read the counter store. initialized is set only after every step has
-        // run.
+        // and later steps read the counter store. initialized is set after every other step has
+        // run, before the replay of cached events, which needs getInstance.
         if (!initialized) {
             CounterHolder.init(context);
             // appKey comes from the EAS_APP_ID meta-data and falls back to this appId only when
@@ -259,8 +259,8 @@ public class DataAgent {
                 Application app = (Application) context.getApplicationContext();
                 app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
-            EventReporter.getInstance().flushEventCaches(appId);
             initialized = true;
+            EventReporter.getInstance().flushEventCaches(appId);
         }
 
         if (!initialized && callback != null) {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.CounterHolder;
+import common.CounterStore;
 
 /** A6: stored events reach the tracker's V5 endpoint in acknowledged batches. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +21,10 @@ public class UploadTest {
         DataAgent.track("upload_me", "{\"score\":42}");
         assertEquals(42, TestSupport.uploaded("__event_name", "upload_me").getJSONObject("props").getInt("score"));
         assertNotNull(TestSupport.uploaded("__event_name", "launch"));
-        TestSupport.waitFor("acknowledgement", () -> CounterHolder.getCounterStore().getString("data_cache_yf") == null);
-        assertEquals(0, CounterHolder.getCounterStore().getInt("__requestsum_yf"));
-        assertEquals(CounterHolder.getCounterStore().getString("__cacheMd_yf"),
-                CounterHolder.getCounterStore().getString("__sucessMd_yf"));
+        CounterStore store = CounterHolder.getCounterStore();
+        TestSupport.waitFor("acknowledgement", () -> store.getString("data_cache_yf") == null
+                && store.getInt("__requestsum_yf") == 0
+                && store.getString("__cacheMd_yf").equals(store.getString("__sucessMd_yf")));
         assertNull(TestSupport.received("v5-vfruitlink01.jsonl", "__event_name", "never_tracked"));
     }
 }
