@@ -244,6 +244,7 @@ public class StandIns {
                 writeTime(out, 32, received);
                 writeTime(out, 40, System.currentTimeMillis());
                 socket.send(new DatagramPacket(out, 48, packet.getSocketAddress()));
+                System.out.println("NTP time sent to " + packet.getSocketAddress());
             } catch (Exception e) {
                 e.printStackTrace();
             }
