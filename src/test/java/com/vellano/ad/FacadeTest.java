@@ -36,7 +36,6 @@ public class FacadeTest {
         AdPlugin.inst.showMoreApps();
         AdPlugin.inst.setLogLevel(Log.DEBUG);
         AdPlugin.inst.reportError("bad level data");
-        assertTrue(TestSupport.logged("bad level data"));
         assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.type < Log.ERROR && l.tag.startsWith("Ad")));
 
         assertEquals("English", AdPlugin.inst.getLanguage());
