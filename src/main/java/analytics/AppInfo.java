@@ -105,7 +105,11 @@ public class AppInfo {
             this.geoCountry = CounterHolder.getCounterStore().getString("_geo_cty");
         }
 
-        this.geoCountry = CounterHolder.getCounterStore().getString("__reg_reo_count");
+        // The region last fetched by RegistrationReporter wins when one is stored.
+        String storedRegion = CounterHolder.getCounterStore().getString("__reg_reo_count");
+        if (StringUtils.isNotBlank(storedRegion)) {
+            this.geoCountry = storedRegion;
+        }
 
 
 

@@ -244,8 +244,10 @@ public class DataAgent {
             RegistrationReporter.reportRegistration();
             EventReporter.getInstance().schedulePeriodicSend();
             ServerTime.getInstance().setListener(() -> {
-                for (DataAgent inst : (Collection<DataAgent>) instances.values()) {
-                    inst.requestFidIfNeeded();
+                synchronized (instances) {
+                    for (DataAgent inst : (Collection<DataAgent>) instances.values()) {
+                        inst.requestFidIfNeeded();
+                    }
                 }
             });
             EventReporter.getInstance().cleanOldData();

@@ -144,6 +144,7 @@ public class EventReporter {
                 }
                 database.insertEvent(event.name, jsonObj);
             } catch (Exception e) {
+                Logger.error("insertEvent failed exception: " + e.getMessage());
             }
 
             try {
@@ -476,7 +477,7 @@ public class EventReporter {
         Logger.debug("sendCountAdd 发送数据失败 重复次数加1：" + count);
     }
 
-    public void sendData(int sendType) {
+    public synchronized void sendData(int sendType) {
         // sendType only selects the log line: 1 timer, 2 row limit, 3 pause, 4 flush.
         switch (sendType) {
             case 1:

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +42,13 @@ public class InitTest {
         info.applicationInfo.metaData.putString("EAS_APP_ID", appId);
         shadowOf(pm).installPackage(info);
         ShadowLog.clear();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
         Robolectric.buildActivity(AppActivity.class).setup();
 
         assertTrue(TestSupport.logged("analytics started"));
         assertEquals(appId, AppInfo.getInstance().appKey);
         assertEquals("googleplay", AppInfo.getInstance().storeChannel);
+        assertEquals("tw", AppInfo.getInstance().networkType);
         assertTrue(EventReporter.getInstance().isInitialized());
         assertTrue(AppInfo.getInstance().channel.length() == 32);
         // the launch event reaches the store

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.CounterHolder;
+import app.core.RegistrationReporter;
 import app.core.ServerTime;
 
 /** A region fetched less than seven days ago is kept and not fetched again. */
@@ -23,5 +24,10 @@ public class RegionWeeklyTest {
         DataAgent.track("where", "{}");
         assertEquals("XX", TestSupport.uploaded("__event_name", "where").getString("__reg"));
         assertEquals(today - 6, CounterHolder.getCounterStore().getInt("first_every_day__reg"));
+
+        // a check that was not due leaves the next one free: a week later the region is fetched
+        CounterHolder.getCounterStore().putInt("first_every_day__reg", today - 7);
+        RegistrationReporter.reportRegistration();
+        TestSupport.waitFor("region", () -> "SG".equals(AppInfo.getInstance().geoCountry));
     }
 }

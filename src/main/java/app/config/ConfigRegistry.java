@@ -47,8 +47,8 @@ public abstract class ConfigRegistry {
     }
 
     public static void checkAndNotify(final String appKey) {
-        // Only one request per launch. ready is set back to true only at the end of
-        // notifyListeners.
+        // Only one request at a time. ready is set back to true at the end of notifyListeners, or
+        // at once when no listener list is registered.
         if (!ConfigRegistry.ready) {
             Logger.debug("TEST--单次启动只允许一次请求");
             return;
@@ -58,6 +58,7 @@ public abstract class ConfigRegistry {
         if (getUccListeners() == null) {
             if (getAbTestListeners() == null) {
                 Logger.debug("TEST-- ucc&&abtest not registConfingChanedListener");
+                ConfigRegistry.ready = true;
                 return;
             }
         }
@@ -80,9 +81,7 @@ public abstract class ConfigRegistry {
                 if(AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
                     notifyListeners(appKey);
                     timer.cancel();
-                }
-
-                if(ConfigRegistry.retryCount > 3) {
+                } else if(ConfigRegistry.retryCount > 3) {
                     notifyListeners(appKey);
                     timer.cancel();
                 }

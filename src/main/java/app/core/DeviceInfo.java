@@ -106,10 +106,10 @@ public abstract class DeviceInfo {
             localeCompat = Locale.getDefault();
         }
         String language = localeCompat.getLanguage();
-        if (language.contains("zh") && language.contains("Hant")) {
+        if (language.contains("zh") && localeCompat.getScript().contains("Hant")) {
             return "tw";
         }
-        if (language.contains("zh") && language.contains("Hans")) {
+        if (language.contains("zh") && localeCompat.getScript().contains("Hans")) {
             return "zh";
         }
         return language;

@@ -46,7 +46,7 @@ public abstract class FidFetcher {
     }
 
 
-    public static void requestFid(String appid, String requestType, FidCallback callback) {
+    public static synchronized void requestFid(String appid, String requestType, FidCallback callback) {
         // With no network nothing is sent and the callback is never called.
         if (NetworkHelper.getInstance().isNetworkAvailable()) {
             // A call made while another fetch is in flight gets onFidError at once and sends
@@ -81,15 +81,19 @@ public abstract class FidFetcher {
                                     Logger.debug("http request onSuccess :" + jsonObject.toString());
                                     requesting = false;
                                 } else {
-                                    // A blank fid reports an error and is not retried.
+                                    // A blank fid reports an error, is not retried and ends the fetch.
                                     Logger.debug("error: http request fid is null ");
                                     if (null != callback) {
                                         callback.onFidError("error: http request fid is null");
                                     }
+                                    requesting = false;
                                 }
                             } catch (Exception e) {
                                 requesting = false;
                                 Logger.error(e.getMessage());
+                                if (null != callback) {
+                                    callback.onFidError(e.getMessage());
+                                }
                             }
                         }
                     }
@@ -142,6 +146,9 @@ public abstract class FidFetcher {
                         } catch (Exception e) {
                             Logger.error(e.getMessage());
                             requesting = false;
+                            if (null != callback) {
+                                callback.onFidError(e.getMessage());
+                            }
                         }
                     } else {
                         requesting = false;

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,7 +28,7 @@ public class NetworkHelper {
      * Only granted permissions are cached. A denied one is checked again on every call, so a grant
      * made later is picked up.
      */
-    private final Set permissionCache = new HashSet();
+    private final Set permissionCache = Collections.synchronizedSet(new HashSet());
     private Context context;
     private String networkType;
     private NetworkChangeCallback networkCallback;

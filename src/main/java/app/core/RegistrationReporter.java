@@ -22,7 +22,8 @@ public abstract class RegistrationReporter {
 
    public static void reportRegistration() {
       if (NetworkHelper.getInstance().isNetworkAvailable()) {
-         // Blocks overlapping requests. Only the HTTP callbacks clear this flag.
+         // Blocks overlapping requests. The HTTP callbacks clear this flag, or the check when no
+         // report is due.
          if (!reporting) {
             reporting = true;
             if (shouldReportToday()) {
@@ -49,6 +50,8 @@ public abstract class RegistrationReporter {
                      reporting = false;
                   }
                });
+            } else {
+               reporting = false;
             }
          }
       }

@@ -15,7 +15,7 @@ public abstract class AdClickStats {
      * An install of a clicked package: the ad's type and creative, the time since the click in
      * milliseconds, and n.
      */
-    public static void reportInstall(int adType, String adpic, int interval, int n) {
+    public static void reportInstall(int adType, String adpic, long interval, int n) {
         Map<String, Object> props = new HashMap<>();
         props.put("adtype", adType);
         props.put("adpic", adpic);

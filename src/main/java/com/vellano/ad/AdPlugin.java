@@ -222,7 +222,7 @@ public class AdPlugin {
             @Override
             public void run() {
                 try {
-                    ShareHelper.share(mActivity, AdConfig.getChannel());
+                    ShareHelper.viewInMarket(mActivity, mActivity.getPackageName(), AdConfig.getChannel());
                 } catch (Exception e) {
                     MobclickAgent.reportError(mActivity, e);
                 }
@@ -381,8 +381,8 @@ public class AdPlugin {
     }
 
     /**
-     * Uses the same AdManager.showNative call as showNative, with mActivity and the four edges in
-     * the order left, top, right, bottom.
+     * Uses the same AdManager.showNative call as showNative, in mActivity, with the size and
+     * position that the four edges give.
      */
     public void showNativeRect(int left, int top, int right, int bottom) {
         final int tl = left;
@@ -394,7 +394,7 @@ public class AdPlugin {
             @Override
             public void run() {
                 try {
-                    AdManager.instance.showNative(mActivity, tl, tt, tr, tb);
+                    AdManager.instance.showNative(mActivity, tr - tl, tb - tt, tl, tt);
                 } catch (Exception e) {
                     MobclickAgent.reportError(mActivity, e);
                 }

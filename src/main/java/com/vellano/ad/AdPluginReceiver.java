@@ -92,7 +92,7 @@ public class AdPluginReceiver extends BroadcastReceiver {
 
             // Reported for every clicked package before the 30-minute check, so late installs are
             // counted here too.
-            AdClickStats.reportInstall(adType, adpic, (int) interval, 0);
+            AdClickStats.reportInstall(adType, adpic, interval, 0);
 
             // only installs within 30 minutes of the click are tracked
             if (interval > 30 * 60 * 1000) {

@@ -21,7 +21,8 @@ public class PSDevice {
     }
 
     /**
-     * Returns null when init has not run or Wi-Fi reports no connection info.
+     * Returns null when init has not run, Wi-Fi reports no connection info, or the platform hides
+     * the MAC behind its fixed placeholder (Android 6 and later).
      */
     private static String getMacAddress() {
         if (null == mContext) {
@@ -33,7 +34,8 @@ public class PSDevice {
         if (info == null) {
             return null;
         }
-        return info.getMacAddress();
+        String mac = info.getMacAddress();
+        return "02:00:00:00:00:00".equals(mac) ? null : mac;
     }
 
     /**
@@ -45,7 +47,12 @@ public class PSDevice {
          * MEID or ESN for CDMA phones. Return null if device ID is not
          * available.
          */
-        String szImei = mTelephonyManager != null ? mTelephonyManager.getDeviceId() : null;
+        String szImei = null;
+        try {
+            szImei = mTelephonyManager != null ? mTelephonyManager.getDeviceId() : null;
+        } catch (SecurityException e) {
+            // Android 10 and later refuse the device ID to ordinary apps.
+        }
         if (null == szImei) {
             szImei = getMacAddress();
         }

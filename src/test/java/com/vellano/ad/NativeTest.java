@@ -26,10 +26,12 @@ public class NativeTest {
         assertEquals(10, params.leftMargin);
         assertEquals(20, params.topMargin);
 
-        AdPlugin.inst.showNativeRect(5, 6, 7, 8);
+        AdPlugin.inst.showNativeRect(5, 6, 105, 56);
         params = (RelativeLayout.LayoutParams) BannerTest.adImage(activity).getLayoutParams();
-        assertEquals(5, params.width);
-        assertEquals(8, params.topMargin);
+        assertEquals(100, params.width);
+        assertEquals(50, params.height);
+        assertEquals(5, params.leftMargin);
+        assertEquals(6, params.topMargin);
         AdPlugin.inst.hideNative();
         assertNull(BannerTest.adImage(activity));
     }

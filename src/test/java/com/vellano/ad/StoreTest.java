@@ -31,7 +31,7 @@ public class StoreTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("beat my score", send.getStringExtra(Intent.EXTRA_TEXT));
         AdPlugin.inst.rate();
-        assertEquals(Intent.ACTION_CHOOSER, app.getNextStartedActivity().getAction());
+        assertEquals("market://details?id=com.vellano.fruitlink", app.getNextStartedActivity().getDataString());
         assertTrue(AdPlugin.inst.toWeb("https://www.example.com/help"));
         assertEquals("https://www.example.com/help", app.getNextStartedActivity().getDataString());
         AdPlugin.inst.showMoreApps();

@@ -2,6 +2,7 @@ package garrofen.lib.ad.admob;
 
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -108,6 +109,10 @@ public class AdmobBannerAd implements AdBase {
         // Clears the layout first, so adView is its only child once it is added.
         adLayout.removeAllViews();
         setBannerPos(key1, key2);
+        // Takes the reused adView out of a layout that show(FrameLayout) put it in.
+        if (adView.getParent() != null) {
+            ((ViewGroup) adView.getParent()).removeView(adView);
+        }
 
         adLayout.addView(adView);
         loadBanner();
@@ -115,6 +120,10 @@ public class AdmobBannerAd implements AdBase {
 
     public void show(FrameLayout adLayout) {
         xxInst.inst.log("广告admob banner show");
+        // The reused adView leaves the layout an earlier show put it in.
+        if (adView.getParent() != null) {
+            ((ViewGroup) adView.getParent()).removeView(adView);
+        }
         adLayout.addView(adView);
         loadBanner();
     }

@@ -101,6 +101,8 @@ public class AdmobInterAd implements AdBase {
     TimerTask timerTask = new TimerTask() {
       @Override
       public void run() {
+        // One run each: cancelling ends this timer's thread.
+        timer.cancel();
         xxHelper.inst.mActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
