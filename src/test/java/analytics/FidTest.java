@@ -38,9 +38,11 @@ public class FidTest {
         String fid = CounterHolder.getCounterStore().getString("__fid_vfruitlink01");
         assertEquals(fid, AppConfig.getInstance("vfruitlink01").fid);
 
+        TestSupport.fidIdle();
         CompletableFuture<String> first = request();
         assertTrue(request().get(5, TimeUnit.SECONDS).startsWith("error:fid request dumpty"));
         assertEquals("fid:" + fid, first.get(20, TimeUnit.SECONDS));
+        TestSupport.fidIdle();
 
         // without a device id the tracker refuses the sign: one retry, then the error
         String did = AppInfo.getInstance().channel;

@@ -19,6 +19,7 @@ public class LoginTest {
         TestSupport.startOnline();
         TestSupport.waitFor("first fid", () -> CounterHolder.getCounterStore().getString("__fid_vfruitlink01") != null);
         String firstFid = CounterHolder.getCounterStore().getString("__fid_vfruitlink01");
+        TestSupport.fidIdle();
 
         DataAgent.login("abc", null);
         assertNull(CounterHolder.getCounterStore().getString("__bid_vfruitlink01"));

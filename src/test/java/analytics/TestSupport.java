@@ -153,4 +153,17 @@ public final class TestSupport {
     public static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(text));
     }
+
+    /** Waits until no fid fetch is in flight: FidFetcher clears its flag just after the callback returns. */
+    public static void fidIdle() {
+        waitFor("the fid fetch to end", () -> {
+            try {
+                java.lang.reflect.Field requesting = app.core.FidFetcher.class.getDeclaredField("requesting");
+                requesting.setAccessible(true);
+                return !requesting.getBoolean(null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }
