@@ -16,25 +16,25 @@ public class AppInfo {
     private static AppInfo instance;
 
     public String appKey;
-    public int enableFlag = 1;
-    public String deviceId = "";
-    public String manufacturer = "";
+    public int platform = 1;
+    public String osVersion = "";
+    public String appVersion = "";
     public String packageName = "";
-    public String channel = "";
+    public String deviceId = "";
     public String brand = "";
 
-    public String startupTime = "";
+    public String deviceModel = "";
     public String deviceType = "";
     public String screenHeight = "";
     public String screenWidth = "";
-    public String networkType = "";
+    public String language = "";
     public String sdkVersion = "";
 
     public String geoCountry = "";
     public String storeChannel = "";
     public boolean inland = false;
-    public List pendingEvents = null;
-    public String deviceModel = "";
+    public List testDeviceIds = null;
+    public String timeZone = "";
 
     // 设定与服务器会话时间。操作时间
     public static long sessionTimeout = 30L * 24 * 3600 * 1000;
@@ -49,7 +49,7 @@ public class AppInfo {
     public static boolean cacheDisabled = false;
     public static int encodeGap = 25;
 
-    public int regionFlag = 1;
+    public int environment = 1;
 
     public static int encodeMount = 50;
 
@@ -70,15 +70,15 @@ public class AppInfo {
     }
 
     public void init(Context context) {
-        this.deviceId = DeviceInfo.getOsVersion();
-        this.manufacturer = DeviceInfo.getAppVersion(context);
+        this.osVersion = DeviceInfo.getOsVersion();
+        this.appVersion = DeviceInfo.getAppVersion(context);
         this.sdkVersion = "5.0.55";
 
         this.packageName = context.getPackageName();
         this.brand = DeviceInfo.getManufacturer();
-        this.startupTime = DeviceInfo.getModel();
-        this.networkType = DeviceInfo.getLanguage2();
-        this.deviceModel = ServerTime.getTimezoneOffset();
+        this.deviceModel = DeviceInfo.getModel();
+        this.language = DeviceInfo.getLanguage();
+        this.timeZone = ServerTime.getTimezoneOffset();
         this.deviceType = DeviceInfo.isLargeScreen(context) ? "pad" : "phone";
         // Read from manifest metadata only when not already set, so an earlier value survives
         // init.
@@ -96,7 +96,7 @@ public class AppInfo {
         this.screenWidth = String.valueOf(screenSize[0]);
         this.screenHeight = String.valueOf(screenSize[1]);
 
-        this.regionFlag = DeviceInfo.isTestDevice(context) ? 0 : 1;
+        this.environment = DeviceInfo.isTestDevice(context) ? 0 : 1;
 
         //地理位置
         this.geoCountry = CounterHolder.getCounterStore().getString("geo_cty");
@@ -105,7 +105,7 @@ public class AppInfo {
             this.geoCountry = CounterHolder.getCounterStore().getString("_geo_cty");
         }
 
-        // The region last fetched by RegistrationReporter wins when one is stored.
+        // The region last fetched by RegionFetcher wins when one is stored.
         String storedRegion = CounterHolder.getCounterStore().getString("__reg_reo_count");
         if (StringUtils.isNotBlank(storedRegion)) {
             this.geoCountry = storedRegion;

@@ -30,7 +30,7 @@ import app.core.IdentityUtils;
 import app.core.JsonDateUtils;
 import app.core.JsonValidator;
 import app.core.NetworkHelper;
-import app.core.RegistrationReporter;
+import app.core.RegionFetcher;
 import app.core.ServerTime;
 import app.core.StringUtils;
 import app.log.Logger;
@@ -70,23 +70,23 @@ public class DataAgent {
         // Device id lookup order: file cache (skipped when cacheDisabled), then database cache,
         // then a new random id written to both stores.
         if (!AppInfo.getInstance().cacheDisabled) {
-            AppInfo.getInstance().channel = CounterHolder.getCounterStore().getString("__did");
+            AppInfo.getInstance().deviceId = CounterHolder.getCounterStore().getString("__did");
         }
-        if (StringUtils.isBlank(AppInfo.getInstance().channel)) {
-            AppInfo.getInstance().channel = DbCache.getValue("__did");
-            if (StringUtils.isBlank(AppInfo.getInstance().channel)) {
-                AppInfo.getInstance().channel = IdentityUtils.randomId();
-                DbCache.putStatic("__did", AppInfo.getInstance().channel);
-                CounterHolder.getCounterStore().putString("__did", AppInfo.getInstance().channel);
-                Logger.log("[YFDataAgent] did is null,create did： " + AppInfo.getInstance().channel);
+        if (StringUtils.isBlank(AppInfo.getInstance().deviceId)) {
+            AppInfo.getInstance().deviceId = DbCache.getValue("__did");
+            if (StringUtils.isBlank(AppInfo.getInstance().deviceId)) {
+                AppInfo.getInstance().deviceId = IdentityUtils.randomId();
+                DbCache.putStatic("__did", AppInfo.getInstance().deviceId);
+                CounterHolder.getCounterStore().putString("__did", AppInfo.getInstance().deviceId);
+                Logger.log("[YFDataAgent] did is null,create did： " + AppInfo.getInstance().deviceId);
             }
         } else {
-            Logger.log("[YFDataAgent] 文件缓存did不为空" + AppInfo.getInstance().channel);
+            Logger.log("[YFDataAgent] 文件缓存did不为空" + AppInfo.getInstance().deviceId);
             // Only the file cache had the id, so copy it into the database cache to keep both
             // stores in step.
             if (StringUtils.isBlank(DbCache.getValue("__did"))) {
                 Logger.log("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                DbCache.putStatic("__did", AppInfo.getInstance().channel);
+                DbCache.putStatic("__did", AppInfo.getInstance().deviceId);
             }
         }
 
@@ -164,7 +164,7 @@ public class DataAgent {
     }
 
     /**
-     * Reports registration again before onStartup on every path, whether or not a fid had to be
+     * Fetches the region again before onStartup on every path, whether or not a fid had to be
      * fetched.
      */
     private void requestFidIfNeeded() {
@@ -173,20 +173,20 @@ public class DataAgent {
                 @Override
                 public void onFid(String fid) {
                     Logger.log("FidUtil.requestFid setFid checkTime setReg onSucess: " + fid);
-                    persistState();
+                    fetchRegion();
                     onStartup();
                 }
 
                 @Override
                 public void onFidError(String error) {
                     Logger.log("FidUtil.requestFid setFid checkTime setReg onError: " + error);
-                    persistState();
+                    fetchRegion();
                     onStartup();
                 }
             });
         } else {
             Logger.log("FidUtil.fid not null ");
-            persistState();
+            fetchRegion();
             onStartup();
         }
     }
@@ -200,8 +200,8 @@ public class DataAgent {
         instance.doLogin(bid, did);
     }
 
-    private void persistState() {
-        RegistrationReporter.reportRegistration();
+    private void fetchRegion() {
+        RegionFetcher.fetchRegion();
     }
 
     public static void setSuperProperties(JSONObject props) {
@@ -241,7 +241,7 @@ public class DataAgent {
             EventReporter.getInstance().initialize(context);
             DbCache.getInstance(context);
             NetworkHelper.getInstance().init(context);
-            RegistrationReporter.reportRegistration();
+            RegionFetcher.fetchRegion();
             EventReporter.getInstance().schedulePeriodicSend();
             ServerTime.getInstance().setListener(() -> {
                 synchronized (instances) {
@@ -421,9 +421,8 @@ public class DataAgent {
         // only.
         if (checkFirstStartApp()) {
             if (appId.equals(AppInfo.getInstance().appKey)) {
-                String manufacturer = AppInfo.getInstance().manufacturer;
                 Map profileMap = new HashMap();
-                profileMap.put("__first_version", manufacturer);
+                profileMap.put("__first_version", AppInfo.getInstance().appVersion);
                 profileMap.put("__reg", AppInfo.getInstance().geoCountry);
                 profileMap.put("__store", AppInfo.getInstance().storeChannel);
                 setUserMap("user_setonce", profileMap);
@@ -480,10 +479,10 @@ public class DataAgent {
         }
         // The stored bid is read before setBid so it reflects the value held before this login. A
         // different bid always requests a new fid.
-        boolean reset = bid.equals(CounterHolder.getCounterStore().getString("__bid_" + appId));
+        boolean sameBid = bid.equals(CounterHolder.getCounterStore().getString("__bid_" + appId));
         config.setBid(bid);
         // Every branch ends in onLoginComplete, whether or not a fid was obtained.
-        if (!reset) {
+        if (!sameBid) {
             Logger.log("[login] bid isChange request fid agin " + appId);
             FidFetcher.requestFid(appId, "HAVE FID BID IS DIFF", new FidFetcher.FidCallback() {
                 @Override
@@ -574,8 +573,8 @@ public class DataAgent {
             }
         }
         EventRecord event = new EventRecord();
-        event.category = appId;
-        event.label = eventName;
+        event.appId = appId;
+        event.eventName = eventName;
         event.extras = extras;
         dispatchEvent(event);
     }
@@ -609,8 +608,8 @@ public class DataAgent {
             return;
         }
         EventRecord profile = new EventRecord();
-        profile.category = appId;
-        profile.value = actionType;
+        profile.appId = appId;
+        profile.actionType = actionType;
         profile.extras = profileData;
         dispatchProfile(profile);
     }

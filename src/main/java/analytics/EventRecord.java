@@ -8,10 +8,10 @@ import app.core.ServerTime;
 
 public class EventRecord {
     public long elapsedStart;
-    public String category;
-    public String name;
-    public String label;
-    public String value;
+    public String appId;
+    public String type;
+    public String eventName;
+    public String actionType;
     public JSONObject extras;
     public long timestamp;
     public int mode;

@@ -138,11 +138,11 @@ public class EventReporter {
             try {
                 JSONObject jsonObj = EventPayloads.buildJson(event);
                 //判断入库条件规则和过滤规则
-                if (failsPassRules(AppConfig.getInstance(event.category).passRules, jsonObj)
-                        || isFiltered(AppConfig.getInstance(event.category).removeRules, jsonObj)) {
+                if (failsPassRules(AppConfig.getInstance(event.appId).passRules, jsonObj)
+                        || isFiltered(AppConfig.getInstance(event.appId).removeRules, jsonObj)) {
                     return;
                 }
-                database.insertEvent(event.name, jsonObj);
+                database.insertEvent(event.type, jsonObj);
             } catch (Exception e) {
                 Logger.error("insertEvent failed exception: " + e.getMessage());
             }
@@ -350,13 +350,13 @@ public class EventReporter {
     }
 
     /**
-     * Last six characters of appKey and enableFlag, each followed by "#". A null key or one of six
+     * Last six characters of appKey and the platform, each followed by "#". A null key or one of six
      * characters or fewer gives "". For example, "abcdefgh1234" with "1" gives "gh1234#1#".
      */
     public String buildCachePrefix() {
         String appKey = AppInfo.getInstance().appKey;
-        int enable = AppInfo.getInstance().enableFlag;
-        return (null == appKey || appKey.length() <= 6) ? "" : appKey.substring(appKey.length() - 6) + "#" + enable + "#";
+        int platform = AppInfo.getInstance().platform;
+        return (null == appKey || appKey.length() <= 6) ? "" : appKey.substring(appKey.length() - 6) + "#" + platform + "#";
     }
 
     /**
@@ -459,12 +459,12 @@ public class EventReporter {
      * Overwrites the caller's record name. It becomes the name passed to insertEvent.
      */
     public void addEvent(EventRecord event) {
-        event.name = "event";
+        event.type = "event";
         saveEvent(event);
     }
 
     public void addUserEvent(EventRecord event) {
-        event.name = "user";
+        event.type = "user";
         saveEvent(event);
     }
 

@@ -45,10 +45,10 @@ public class FidTest {
         TestSupport.fidIdle();
 
         // without a device id the tracker refuses the sign: one retry, then the error
-        String did = AppInfo.getInstance().channel;
-        AppInfo.getInstance().channel = "";
+        String did = AppInfo.getInstance().deviceId;
+        AppInfo.getInstance().deviceId = "";
         assertTrue(request().get(20, TimeUnit.SECONDS).startsWith("error:two fid http request onError"));
-        AppInfo.getInstance().channel = did;
+        AppInfo.getInstance().deviceId = did;
         assertEquals("fid:" + fid, request().get(20, TimeUnit.SECONDS));
     }
 }

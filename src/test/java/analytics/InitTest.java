@@ -48,9 +48,9 @@ public class InitTest {
         assertTrue(TestSupport.logged("analytics started"));
         assertEquals(appId, AppInfo.getInstance().appKey);
         assertEquals("googleplay", AppInfo.getInstance().storeChannel);
-        assertEquals("tw", AppInfo.getInstance().networkType);
+        assertEquals("tw", AppInfo.getInstance().language);
         assertTrue(EventReporter.getInstance().isInitialized());
-        assertTrue(AppInfo.getInstance().channel.length() == 32);
+        assertTrue(AppInfo.getInstance().deviceId.length() == 32);
         // the launch event reaches the store
         EventDatabase db = EventDatabase.getInstance(app);
         TestSupport.waitFor("launch event", () -> db.count() > 0);

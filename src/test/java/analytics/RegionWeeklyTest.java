@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.CounterHolder;
-import app.core.RegistrationReporter;
+import app.core.RegionFetcher;
 import app.core.ServerTime;
 
 /** A region fetched less than seven days ago is kept and not fetched again. */
@@ -27,7 +27,7 @@ public class RegionWeeklyTest {
 
         // a check that was not due leaves the next one free: a week later the region is fetched
         CounterHolder.getCounterStore().putInt("first_every_day__reg", today - 7);
-        RegistrationReporter.reportRegistration();
+        RegionFetcher.fetchRegion();
         TestSupport.waitFor("region", () -> "SG".equals(AppInfo.getInstance().geoCountry));
     }
 }

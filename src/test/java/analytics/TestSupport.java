@@ -97,7 +97,7 @@ public final class TestSupport {
             if (!Files.exists(path)) return null;
             for (String line : Files.readAllLines(path)) {
                 JSONObject e = new JSONObject(line);
-                if (value.equals(field(e, key)) && AppInfo.getInstance().channel.equals(e.optString("__did"))) {
+                if (value.equals(field(e, key)) && AppInfo.getInstance().deviceId.equals(e.optString("__did"))) {
                     return e;
                 }
             }

@@ -31,7 +31,7 @@ public class TrackTest {
         assertEquals(3, props.getInt("level"));
         assertEquals(true, props.getBoolean("vip"));
         // the device id is sent as __did, the OS version as __os_version
-        assertEquals(AppInfo.getInstance().channel, e.getString("__did"));
+        assertEquals(AppInfo.getInstance().deviceId, e.getString("__did"));
         assertEquals(32, e.getString("__did").length());
         assertEquals(Build.VERSION.RELEASE, e.getString("__os_version"));
         assertEquals("googleplay", e.getString("__store"));

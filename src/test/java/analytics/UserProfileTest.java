@@ -20,7 +20,7 @@ public class UserProfileTest {
         JSONObject set = TestSupport.record("__data_type", "user_set");
         assertEquals("kiwi", set.getJSONObject("props").getString("nick"));
         assertEquals("vfruitlink01", set.getString("__appid"));
-        assertEquals(AppInfo.getInstance().channel, set.getString("__did"));
+        assertEquals(AppInfo.getInstance().deviceId, set.getString("__did"));
         JSONObject once = TestSupport.record("__data_type", "user_setonce");
         assertEquals(2, once.getJSONObject("props").getInt("first_level"));
     }

@@ -97,7 +97,7 @@ public abstract class DeviceInfo {
     }
 
     @SuppressWarnings("deprecation")
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale localeCompat;
         // From Android N onward, the first entry of the preferred locale list is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

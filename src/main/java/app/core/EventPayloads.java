@@ -24,8 +24,8 @@ public abstract class EventPayloads {
         JSONObject jsObj = new JSONObject();
         try {
 
-            jsObj.put("__appid", info.category);
-            jsObj.put("__data_type", info.value);
+            jsObj.put("__appid", info.appId);
+            jsObj.put("__data_type", info.actionType);
             // JSONObject.NULL keeps the key present with a null value. A plain put with null would
             // leave the key out.
             jsObj.put("props", null == info.extras ? JSONObject.NULL : info.extras);
@@ -36,22 +36,22 @@ public abstract class EventPayloads {
             jsObj.put("__event_ms", info.timestamp);
             jsObj.put("elapsed_real_time", info.elapsedStart);
             jsObj.put("__data_status", info.mode);
-            final AppConfig appConfig = AppConfig.getInstance(info.category);
+            final AppConfig appConfig = AppConfig.getInstance(info.appId);
             final AppInfo appInfo = AppInfo.getInstance();
             jsObj.put("__bid", StringUtils.isNotBlank(appConfig.bid) ? appConfig.bid : JSONObject.NULL);
             jsObj.put("__fid", StringUtils.isNotBlank(appConfig.fid) ? appConfig.fid : JSONObject.NULL);
             // A new random id is made on every call, so building the same record twice gives
             // different ids.
             jsObj.put("__none_id", IdentityUtils.randomId());
-            jsObj.put("__did", StringUtils.isNotBlank(appInfo.channel) ? appInfo.channel : JSONObject.NULL);
-            jsObj.put("__environment", appInfo.regionFlag);
+            jsObj.put("__did", StringUtils.isNotBlank(appInfo.deviceId) ? appInfo.deviceId : JSONObject.NULL);
+            jsObj.put("__environment", appInfo.environment);
             // 应用版本
-            jsObj.put("__platform", appInfo.enableFlag);
+            jsObj.put("__platform", appInfo.platform);
             jsObj.put("__pkg_name", appInfo.packageName);
-            jsObj.put("__current_version", appInfo.manufacturer);
+            jsObj.put("__current_version", appInfo.appVersion);
             jsObj.put("__sdk_version", appInfo.sdkVersion);
             // 生命周期内session_id
-            jsObj.put("__lifetime_session_id", CounterHolder.increment("user__lifetime_session_id" + info.category, 1));
+            jsObj.put("__lifetime_session_id", CounterHolder.increment("user__lifetime_session_id" + info.appId, 1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -64,15 +64,15 @@ public abstract class EventPayloads {
         try {
             // 自定义属性
             jsObj.put("props", null == info.extras ? JSONObject.NULL : info.extras);
-            jsObj.put("__appid", info.category);
-            jsObj.put("__event_name", info.label);
+            jsObj.put("__appid", info.appId);
+            jsObj.put("__event_name", info.eventName);
             // 事件发生时间 (秒)
             jsObj.put("__event_time", info.timestamp / 1000);
             jsObj.put("__event_ms", info.timestamp);
             jsObj.put("elapsed_real_time", info.elapsedStart);
             jsObj.put("__data_status", info.mode);
             jsObj.put("__none_id", IdentityUtils.randomId());
-            final AppConfig appConfig = AppConfig.getInstance(info.category);
+            final AppConfig appConfig = AppConfig.getInstance(info.appId);
             final AppInfo appInfo = AppInfo.getInstance();
             // 用户唯一ID
             jsObj.put("__bid", StringUtils.isNotBlank(appConfig.bid) ? appConfig.bid : JSONObject.NULL);
@@ -85,31 +85,31 @@ public abstract class EventPayloads {
             // Active days are reported as at least 1.
             jsObj.put("__activite_days", activeDays > 0 ? activeDays : 1);
             // 设备id
-            jsObj.put("__did", StringUtils.isNotBlank(appInfo.channel) ? appInfo.channel : JSONObject.NULL);
-            jsObj.put("__environment", appInfo.regionFlag);
-            jsObj.put("__os_version", appInfo.deviceId);
+            jsObj.put("__did", StringUtils.isNotBlank(appInfo.deviceId) ? appInfo.deviceId : JSONObject.NULL);
+            jsObj.put("__environment", appInfo.environment);
+            jsObj.put("__os_version", appInfo.osVersion);
             jsObj.put("__device_vender", appInfo.brand);
-            jsObj.put("__device_model", appInfo.startupTime);
+            jsObj.put("__device_model", appInfo.deviceModel);
             jsObj.put("__device_type", appInfo.deviceType);
             jsObj.put("__dpi_h", appInfo.screenHeight);
             jsObj.put("__dpi_w", appInfo.screenWidth);
-            jsObj.put("__language", appInfo.networkType);
-            jsObj.put("__zone", appInfo.deviceModel);
+            jsObj.put("__language", appInfo.language);
+            jsObj.put("__zone", appInfo.timeZone);
             jsObj.put("__store", StringUtils.isNotBlank(appInfo.storeChannel) ? appInfo.storeChannel : JSONObject.NULL);
             jsObj.put("__reg", StringUtils.isNotBlank(appInfo.geoCountry) ? appInfo.geoCountry : JSONObject.NULL);
             String networkType = NetworkHelper.getInstance().getNetworkType();
             jsObj.put("__network_type", StringUtils.isNotBlank(networkType) ? networkType : JSONObject.NULL);
             // 应用版本
-            jsObj.put("__platform", appInfo.enableFlag);
+            jsObj.put("__platform", appInfo.platform);
             jsObj.put("__pkg_name", appInfo.packageName);
-            jsObj.put("__current_version", appInfo.manufacturer);
+            jsObj.put("__current_version", appInfo.appVersion);
             jsObj.put("__sdk_version", appInfo.sdkVersion);
             // session_id
-            jsObj.put("__session_id", CounterHolder.increment("__session_id_" + info.category, 1));
+            jsObj.put("__session_id", CounterHolder.increment("__session_id_" + info.appId, 1));
             // 本地时间
             jsObj.put("__local_time", ServerTime.getInstance().formatLocalTime("yyyy-MM-dd HH:mm:ss"));
             // 生命周期内session_id
-            jsObj.put("__lifetime_session_id", CounterHolder.increment("event__lifetime_session_id" + info.category, 1));
+            jsObj.put("__lifetime_session_id", CounterHolder.increment("event__lifetime_session_id" + info.appId, 1));
 
 
         } catch (JSONException e) {
@@ -127,7 +127,7 @@ public abstract class EventPayloads {
         //将props里面的key转为小写
         lowercaseProps(eventInfo);
         JSONObject json;
-        if ("event".equals(eventInfo.name)) {
+        if ("event".equals(eventInfo.type)) {
             json = buildEventJson(eventInfo);
         } else {
             json = buildUserJson(eventInfo);

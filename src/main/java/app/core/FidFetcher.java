@@ -53,7 +53,7 @@ public abstract class FidFetcher {
             // nothing.
             if (!requesting) {
                 requesting = true;
-                String deviceId = AppInfo.getInstance().channel;
+                String deviceId = AppInfo.getInstance().deviceId;
                 String bid = AppConfig.getInstance(appid).bid;
                 String fid = AppConfig.getInstance(appid).fid;
                 Logger.debug("fid request Type：" + requestType);
@@ -120,7 +120,7 @@ public abstract class FidFetcher {
      */
     public static void requestFidAgain(String appid, FidCallback callback) {
         if (NetworkHelper.getInstance().isNetworkAvailable()) {
-            String deviceId = AppInfo.getInstance().channel;
+            String deviceId = AppInfo.getInstance().deviceId;
             String bid = AppConfig.getInstance(appid).bid;
             String fid = AppConfig.getInstance(appid).fid;
             String dataStr = buildPostData(appid, deviceId, bid, fid);

@@ -65,22 +65,22 @@ public abstract class HttpClient {
     }
 
     /**
-     * Switches regionFlag to 0 when the agent is ready or the device's channel appears in
-     * pendingEvents. Nothing here sets it back, so later URLs and the __environment field stay in
+     * Switches environment to 0 when the agent is ready or the device id appears in
+     * testDeviceIds. Nothing here sets it back, so later URLs and the __environment field stay in
      * test mode.
      */
     public static boolean checkTestDevice() {
         boolean isEnter = false;
         if (DataAgent.isReady()) {
-            AppInfo.getInstance().regionFlag = 0;
+            AppInfo.getInstance().environment = 0;
             Logger.debug("TestDevice 设置为测试模式 __environment = 0 ；使用方法开启，注意正式包须关闭");
             isEnter = true;
         }
-        if (null != AppInfo.getInstance().pendingEvents && AppInfo.getInstance().pendingEvents.size() > 0) {
-            List<String> list = AppInfo.getInstance().pendingEvents;
+        if (null != AppInfo.getInstance().testDeviceIds && AppInfo.getInstance().testDeviceIds.size() > 0) {
+            List<String> list = AppInfo.getInstance().testDeviceIds;
             for (String did : list) {
-                if (did.equals(AppInfo.getInstance().channel)) {
-                    AppInfo.getInstance().regionFlag = 0;
+                if (did.equals(AppInfo.getInstance().deviceId)) {
+                    AppInfo.getInstance().environment = 0;
                     Logger.debug("TestDevice 设置为测试模式 __environment = 0 ;did方式开启 did = " + did);
                     isEnter = true;
                 }
@@ -122,7 +122,7 @@ public abstract class HttpClient {
     }
 
     /**
-     * Returns null for unknown types. In test mode (regionFlag 0 or a matching test device) the
+     * Returns null for unknown types. In test mode (environment 0 or a matching test device) the
      * data URLs use the test hosts.
      */
     public static String getUrlForAppidCom(String url, String appid) {
@@ -134,7 +134,7 @@ public abstract class HttpClient {
                 getUrl = "https://epcfg.analytics-global.example/sapi/v5/config/" + appid;
             } else if (url.equals("V5DATA")) {
                 String test_address_v5 = AppInfo.logUrl;
-                if (0 == AppInfo.getInstance().regionFlag) {
+                if (0 == AppInfo.getInstance().environment) {
                     Logger.debug("当前是v5测试地址:" + "https://e5log1.analytics-global.example/track/test/");
                     test_address_v5 = "https://e5log1.analytics-global.example/track/test/";
                 } else if (checkTestDevice()){
@@ -145,7 +145,7 @@ public abstract class HttpClient {
                 getUrl = test_address_v5 + AppInfo.getInstance().appKey;
             } else if (url.equals("V3DATA")) {
                 String test_address_v3 = AppInfo.reportUrl;
-                if (0 == AppInfo.getInstance().regionFlag) {
+                if (0 == AppInfo.getInstance().environment) {
                     Logger.debug("当前是v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
                     test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
                 } else if (checkTestDevice()){
@@ -170,7 +170,7 @@ public abstract class HttpClient {
             getUrl =  "https://epcfg.analytics-cn.example/sapi/v5/config/" + appid;
         }  else if (url.equals("V5DATA")) {
             String test_address_v5 = AppInfo.logUrlCn;
-            if (0 != AppInfo.getInstance().regionFlag) {
+            if (0 != AppInfo.getInstance().environment) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v5测试地址:" + "https://e5log1.analytics-cn.example/track/test/");
                     test_address_v5 = "https://e5log1.analytics-cn.example/track/test/";
@@ -182,7 +182,7 @@ public abstract class HttpClient {
         } else if (url.equals("V3DATA")) {
             // Inland V3 uses the same test host as the global branch.
             String test_address_v3 = AppInfo.reportUrl;
-            if (0 != AppInfo.getInstance().regionFlag) {
+            if (0 != AppInfo.getInstance().environment) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
                     test_address_v3 = "https://e3log1.analytics-global.example/track/test/";

@@ -24,7 +24,7 @@ public class HttpClientTest {
         assertEquals("https://e5log1.tracker-cn.example/track/app/key1234567", HttpClient.getUrlForAppidCom("V5DATA", "x"));
         assertEquals("https://epcfg.analytics-cn.example/sapi/v5/1/x", HttpClient.getUrlForAppidCom("FID", "x"));
         assertEquals("https://spatial.analytics-cn.example/egs", HttpClient.getUrl("REG"));
-        info.regionFlag = 0;
+        info.environment = 0;
         assertEquals("https://e5log1.analytics-cn.example/track/test/key1234567", HttpClient.getUrlForAppidCom("V5DATA", "x"));
         assertEquals("https://e3log1.analytics-global.example/track/test/key1234567", HttpClient.getUrlForAppidCom("V3DATA", "x"));
 

@@ -3,30 +3,30 @@ package app.core;
 import analytics.AppInfo;
 import app.log.Logger;
 
-public abstract class RegistrationReporter {
-   private static boolean reporting = false;
+public abstract class RegionFetcher {
+   private static boolean fetching = false;
 
    /**
-    * Subtracts yyyyMMdd integers and reports when the stored value is at least 7 below today's,
-    * storing today's value. A stored -1 makes the next check report.
+    * Subtracts yyyyMMdd integers and is due when the stored value is at least 7 below today's,
+    * storing today's value. A stored -1 makes the next check due.
     */
-   private static boolean shouldReportToday() {
-      int topDateInt = Integer.parseInt(ServerTime.getInstance().formatServerTime("yyyyMMdd"));
-      if (topDateInt - CounterHolder.getCounterStore().getInt("first_every_day__reg") >= 7) {
-         CounterHolder.getCounterStore().putInt("first_every_day__reg", topDateInt);
+   private static boolean isFetchDue() {
+      int today = Integer.parseInt(ServerTime.getInstance().formatServerTime("yyyyMMdd"));
+      if (today - CounterHolder.getCounterStore().getInt("first_every_day__reg") >= 7) {
+         CounterHolder.getCounterStore().putInt("first_every_day__reg", today);
          return true;
       } else {
          return false;
       }
    }
 
-   public static void reportRegistration() {
+   public static void fetchRegion() {
       if (NetworkHelper.getInstance().isNetworkAvailable()) {
          // Blocks overlapping requests. The HTTP callbacks clear this flag, or the check when no
          // report is due.
-         if (!reporting) {
-            reporting = true;
-            if (shouldReportToday()) {
+         if (!fetching) {
+            fetching = true;
+            if (isFetchDue()) {
                HttpClient.get(HttpClient.getUrl("REG"), null, null, false, new HttpClient.HttpCallback() {
                   @Override
                   public void onSuccess(HttpClient.HttpResponse response) {
@@ -36,10 +36,10 @@ public abstract class RegistrationReporter {
                         Logger.debug("reg http request onSuccess：" + response.body);
                         AppInfo.getInstance().geoCountry = response.body;
                         CounterHolder.getCounterStore().putString("__reg_reo_count", response.body);
-                        reporting = false;
+                        fetching = false;
                      } else {
                         CounterHolder.getCounterStore().putInt("first_every_day__reg", -1);
-                        reporting = false;
+                        fetching = false;
                      }
                   }
 
@@ -47,11 +47,11 @@ public abstract class RegistrationReporter {
                   public void onFailure(HttpClient.HttpResponse response) {
                      Logger.debug("reg http request  error: " + response.error);
                      CounterHolder.getCounterStore().putInt("first_every_day__reg", -1);
-                     reporting = false;
+                     fetching = false;
                   }
                });
             } else {
-               reporting = false;
+               fetching = false;
             }
          }
       }
