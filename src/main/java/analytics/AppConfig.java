@@ -76,9 +76,9 @@ public class AppConfig {
             // bad JSON. Fields assigned before the failure keep their new values and the rest keep
             // their defaults.
             String config = CounterHolder.getCounterStore().getString("__enable_config");
-            JSONObject robj = new JSONObject(config);
+            JSONObject root = new JSONObject(config);
 
-            JSONObject jsonObject = robj.optJSONObject("strategy");
+            JSONObject jsonObject = root.optJSONObject("strategy");
             int encodeGap = jsonObject.optInt("encodeGap", 25);
             int encodeMount = jsonObject.optInt("encodeMount", 50);
 

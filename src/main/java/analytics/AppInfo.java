@@ -121,31 +121,31 @@ public class AppInfo {
         // "user__lifetime_session_id" followed by appKey. The copy happens only when the new key
         // is 0 and the old one is positive, so existing counts are never overwritten.
         String namespace = "user_";
-        String _lifetime_session_id = namespace + "_lifetime_session_id" + appKey;
-        long uses = CounterHolder.getCounterStore().getLong(_lifetime_session_id, 0);
+        String sessionIdKey = namespace + "_lifetime_session_id" + appKey;
+        long uses = CounterHolder.getCounterStore().getLong(sessionIdKey, 0);
         if (uses == 0) {
             long oldCounts = CounterHolder.getCounterStore().getLong("__lifetime_session_id", 0);
             if (oldCounts > 0) {
-                CounterHolder.getCounterStore().putLong(_lifetime_session_id, oldCounts);
+                CounterHolder.getCounterStore().putLong(sessionIdKey, oldCounts);
             }
         }
 
         namespace = "event_";
         // Same migration for the event_ namespace, from its own legacy key.
-        _lifetime_session_id = namespace + "_lifetime_session_id" + appKey;
-        uses = CounterHolder.getCounterStore().getLong(_lifetime_session_id, 0);
+        sessionIdKey = namespace + "_lifetime_session_id" + appKey;
+        uses = CounterHolder.getCounterStore().getLong(sessionIdKey, 0);
         if (uses == 0) {
             long oldCounts = CounterHolder.getCounterStore().getLong("user_lifetime_session_id", 0);
             if (oldCounts > 0) {
-                CounterHolder.getCounterStore().putLong(_lifetime_session_id, oldCounts);
+                CounterHolder.getCounterStore().putLong(sessionIdKey, oldCounts);
             }
         }
 
         // 分析代码版本号
-        String ssver = CounterHolder.getCounterStore().getString("eas_sdk_version");
+        String storedSdkVersion = CounterHolder.getCounterStore().getString("eas_sdk_version");
         // Stores the version only when none is recorded yet. Later runs leave the first stored
         // value in place.
-        if(StringUtils.isBlank(ssver)){
+        if(StringUtils.isBlank(storedSdkVersion)){
             CounterHolder.getCounterStore().putString("eas_sdk_version", sdkVersion);
         }
     }

@@ -730,8 +730,8 @@ public class DataAgent {
         private boolean updateActivityList(Activity activity, boolean isDestroying) {
             Iterator iterator = activeActivities.iterator();
             while (iterator.hasNext()) {
-                WeakReference mWeakReference = (WeakReference) iterator.next();
-                if (mWeakReference.get() == activity) {
+                WeakReference reference = (WeakReference) iterator.next();
+                if (reference.get() == activity) {
                     if (isDestroying) {
                         iterator.remove();
                     }

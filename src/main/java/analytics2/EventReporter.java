@@ -162,8 +162,8 @@ public class EventReporter {
      * The event is dropped when any rule key maps to a value listed for it. Values compare as
      * strings, so rule lists must hold strings to match.
      */
-    private boolean isFiltered(Map isFilteringRules, JSONObject eventObj) {
-        Map<String, Object> objMapBacu = new HashMap<String, Object>();
+    private boolean isFiltered(Map removeRules, JSONObject eventObj) {
+        Map<String, Object> fieldValues = new HashMap<String, Object>();
         Iterator<String> iterator = eventObj.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
@@ -185,7 +185,7 @@ public class EventReporter {
                     }
                     if (jsonValue == null || jsonValue.equals("")) {
                     } else {
-                        objMapBacu.put(keyProps, jsonValue);
+                        fieldValues.put(keyProps, jsonValue);
                     }
                 }
             } else {
@@ -197,17 +197,17 @@ public class EventReporter {
                 }
                 if (jsonValue == null || jsonValue.equals("")) {
                 } else {
-                    objMapBacu.put(key, jsonValue);
+                    fieldValues.put(key, jsonValue);
                 }
             }
         }
 
-        for (Object obj : isFilteringRules.entrySet()) {
+        for (Object obj : removeRules.entrySet()) {
             Map.Entry<String, List> entry = (Map.Entry<String, List>) obj;
             String removeKey = entry.getKey();
-            List removeRules = entry.getValue();
-            if (objMapBacu.containsKey(removeKey) && removeRules.contains(objMapBacu.get(removeKey))) {
-                Logger.debug("filteringRules不进行打点 当前含过滤字段 key:" + removeKey + " value:" + objMapBacu.get(removeKey));
+            List removeValues = entry.getValue();
+            if (fieldValues.containsKey(removeKey) && removeValues.contains(fieldValues.get(removeKey))) {
+                Logger.debug("filteringRules不进行打点 当前含过滤字段 key:" + removeKey + " value:" + fieldValues.get(removeKey));
                 return true;
             }
         }
@@ -219,8 +219,8 @@ public class EventReporter {
      * list that lacks its value. Fields the event lacks are never checked. Unlike isFiltered,
      * empty values are compared too, so "" must be listed to pass.
      */
-    private boolean failsPassRules(Map isPassingRules, JSONObject eventObj) {
-        Logger.debug("进行入库规则判断 PaseFiltering：" + isPassingRules.toString());
+    private boolean failsPassRules(Map passRules, JSONObject eventObj) {
+        Logger.debug("进行入库规则判断 PaseFiltering：" + passRules.toString());
         Iterator<String> it = eventObj.keys();
         while (it.hasNext()) {
             String key = it.next();
@@ -239,10 +239,10 @@ public class EventReporter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    List isPaseRulesLists = (List) isPassingRules.get(keyProps);
-                    if (isPaseRulesLists != null && isPaseRulesLists.size() != 0) {
-                        if (!isPaseRulesLists.contains(jsonValue)) {
-                            Logger.debug(" passRules不进行打点 当前不含pass字段 key:" + keyProps + " passRules:" + isPaseRulesLists + " value:" + jsonValue);
+                    List passValues = (List) passRules.get(keyProps);
+                    if (passValues != null && passValues.size() != 0) {
+                        if (!passValues.contains(jsonValue)) {
+                            Logger.debug(" passRules不进行打点 当前不含pass字段 key:" + keyProps + " passRules:" + passValues + " value:" + jsonValue);
                             return true;
                         }
                     }
@@ -253,10 +253,10 @@ public class EventReporter {
                     jsonValue = eventObj.getString(key);
                 } catch (JSONException e) {
                 }
-                List isPaseRulesLists = (List) isPassingRules.get(key);
-                if (isPaseRulesLists != null && isPaseRulesLists.size() != 0) {
-                    if (!isPaseRulesLists.contains(jsonValue)) {
-                        Logger.debug(" passRules不进行打点 当前不含pass字段 key:" + key + " passRules:" + isPaseRulesLists + " value:" + jsonValue);
+                List passValues = (List) passRules.get(key);
+                if (passValues != null && passValues.size() != 0) {
+                    if (!passValues.contains(jsonValue)) {
+                        Logger.debug(" passRules不进行打点 当前不含pass字段 key:" + key + " passRules:" + passValues + " value:" + jsonValue);
                         return true;
                     }
                 }
@@ -284,8 +284,8 @@ public class EventReporter {
      * @param payload
      */
     public static void cacheEvent(Payload payload) {
-        String eventTa = payload.getTag();
-        Logger.debug("Not initialized Even:" + eventTa + " caches size:" + eventCaches.size());
+        String tag = payload.getTag();
+        Logger.debug("Not initialized Even:" + tag + " caches size:" + eventCaches.size());
         eventCaches.offer(payload);
     }
 
@@ -417,8 +417,7 @@ public class EventReporter {
             dataCache = createDataCache(context);
 
             try {
-                Timer timerV3 = new Timer();
-                final Timer finalTimerV3 = timerV3;
+                final Timer timerV3 = new Timer();
                 TimerTask task = new TimerTask() {
                     public void run() {
                         if (database.isAvailable(context)) {
@@ -430,8 +429,8 @@ public class EventReporter {
                         } else {
                             Logger.debug("senddata v3 db file not find timer cancel");
                             // The V3 timer cancels itself once the database file is unavailable.
-                            if (null != finalTimerV3) {
-                                finalTimerV3.cancel();
+                            if (null != timerV3) {
+                                timerV3.cancel();
                             }
                         }
                     }
@@ -499,8 +498,8 @@ public class EventReporter {
         // Attempts within 2000 ms of the previous one are dropped. The device clock is used here,
         // and lastSendTime is set before the network and fid checks, so attempts that stop there
         // still restart the window.
-        long fiveSecondTime = (nowTime - lastSendTime);
-        if (fiveSecondTime < 2000) {
+        long sinceLastSend = (nowTime - lastSendTime);
+        if (sinceLastSend < 2000) {
             Logger.debug(" two seconds dones't sendData type:" + sendType);
             return;
         }
@@ -551,25 +550,24 @@ public class EventReporter {
             CounterHolder.getCounterStore().putInt("__requestsum_yf", 1);
             requestCount = 1;
         }
-        String sucessMd = CounterHolder.getCounterStore().getString("__sucessMd_yf");
-        if (StringUtils.isBlank(sucessMd)) {
+        String successMd = CounterHolder.getCounterStore().getString("__sucessMd_yf");
+        if (StringUtils.isBlank(successMd)) {
             // Used when no hash has been acknowledged yet.
-            sucessMd = "UNKNOWN";
+            successMd = "UNKNOWN";
         }
         String[] values = eventData.split("#");
         // A retry whose batch hash equals the last acknowledged hash already reached the server,
         // so the stored batch is dropped unsent; a first attempt (count 1) is always sent.
-        if (values[0].equals(sucessMd) && requestCount != 1) {
+        if (values[0].equals(successMd) && requestCount != 1) {
             Logger.debug("发送成功 但是重复发送");
             CounterHolder.getCounterStore().remove("data_cache_yf");
             canSendV5 = true;
             return;
         }
-        final String cacheMd5 = sucessMd;
         // Format is prefix, seconds, "#", count, "::", last acknowledged hash, "::", batch hash,
         // "#", data. With prefix "gh1234#1#", 12345 s, count 1 and none acknowledged:
         // "gh1234#1#12345#1::UNKNOWN::H#D".
-        final String params = buildCachePrefix() + requestTimeStamp + requestCount + "::" + cacheMd5 + "::" + eventData;
+        final String params = buildCachePrefix() + requestTimeStamp + requestCount + "::" + successMd + "::" + eventData;
 
         try {
             HttpClient.post(HttpClient.getUrlForAppidCom("V5DATA", AppInfo.getInstance().appKey), null, params, false, new HttpClient.HttpCallback() {

@@ -69,12 +69,12 @@ public abstract class FidFetcher {
                             try {
                                 JSONObject jsonObject = new JSONObject(resp.body);
                                 String fid = jsonObject.optString("fid");
-                                String resid = jsonObject.optString("appid");
+                                String responseAppid = jsonObject.optString("appid");
                                 if (!StringUtils.isBlank(fid)) {
                                     // The appid in the response, not the requested one, picks the
                                     // config entry and the store key "__fid_<appid>".
-                                    AppConfig.getInstance(resid).fid = fid;
-                                    CounterHolder.getCounterStore().putString("__fid_" + resid, fid);
+                                    AppConfig.getInstance(responseAppid).fid = fid;
+                                    CounterHolder.getCounterStore().putString("__fid_" + responseAppid, fid);
                                     if (null != callback) {
                                         callback.onFid(fid);
                                     }
@@ -132,11 +132,11 @@ public abstract class FidFetcher {
                             // 解析响应
                             JSONObject jsonObject = new JSONObject(resp.body);
                             String fid = jsonObject.optString("fid");
-                            String resid = jsonObject.optString("appid");
+                            String responseAppid = jsonObject.optString("appid");
                             // There is no blank check here, so a missing fid stores and reports
                             // the empty string that optString returns.
-                            AppConfig.getInstance(resid).fid = fid;
-                            CounterHolder.getCounterStore().putString("__fid_" + resid, fid);
+                            AppConfig.getInstance(responseAppid).fid = fid;
+                            CounterHolder.getCounterStore().putString("__fid_" + responseAppid, fid);
                             // 打印 或者 使用解析结果到SDK
                             Logger.debug("two fid http request onSuccess :" + jsonObject.toString());
                             if (null != callback) {

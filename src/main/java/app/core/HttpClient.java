@@ -70,11 +70,11 @@ public abstract class HttpClient {
      * test mode.
      */
     public static boolean checkTestDevice() {
-        boolean isEnter = false;
+        boolean testMode = false;
         if (DataAgent.isReady()) {
             AppInfo.getInstance().environment = 0;
             Logger.debug("TestDevice 设置为测试模式 __environment = 0 ；使用方法开启，注意正式包须关闭");
-            isEnter = true;
+            testMode = true;
         }
         if (null != AppInfo.getInstance().testDeviceIds && AppInfo.getInstance().testDeviceIds.size() > 0) {
             List<String> list = AppInfo.getInstance().testDeviceIds;
@@ -82,13 +82,13 @@ public abstract class HttpClient {
                 if (did.equals(AppInfo.getInstance().deviceId)) {
                     AppInfo.getInstance().environment = 0;
                     Logger.debug("TestDevice 设置为测试模式 __environment = 0 ;did方式开启 did = " + did);
-                    isEnter = true;
+                    testMode = true;
                 }
             }
         } else {
             Logger.debug("TestDevice 当前设备列表为空");
         }
-        return isEnter;
+        return testMode;
     }
 
 
@@ -133,26 +133,26 @@ public abstract class HttpClient {
             if (url.equals("CONFIG")) {
                 getUrl = "https://epcfg.analytics-global.example/sapi/v5/config/" + appid;
             } else if (url.equals("V5DATA")) {
-                String test_address_v5 = AppInfo.logUrl;
+                String v5Address = AppInfo.logUrl;
                 if (0 == AppInfo.getInstance().environment) {
                     Logger.debug("当前是v5测试地址:" + "https://e5log1.analytics-global.example/track/test/");
-                    test_address_v5 = "https://e5log1.analytics-global.example/track/test/";
+                    v5Address = "https://e5log1.analytics-global.example/track/test/";
                 } else if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v5测试地址:" + "https://e5log1.analytics-global.example/track/test/");
-                    test_address_v5 = "https://e5log1.analytics-global.example/track/test/";
+                    v5Address = "https://e5log1.analytics-global.example/track/test/";
                 }
                 // Data URLs end with appKey, not appid.
-                getUrl = test_address_v5 + AppInfo.getInstance().appKey;
+                getUrl = v5Address + AppInfo.getInstance().appKey;
             } else if (url.equals("V3DATA")) {
-                String test_address_v3 = AppInfo.reportUrl;
+                String v3Address = AppInfo.reportUrl;
                 if (0 == AppInfo.getInstance().environment) {
                     Logger.debug("当前是v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
-                    test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
+                    v3Address = "https://e3log1.analytics-global.example/track/test/";
                 } else if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
-                    test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
+                    v3Address = "https://e3log1.analytics-global.example/track/test/";
                 }
-                getUrl = test_address_v3 + AppInfo.getInstance().appKey;
+                getUrl = v3Address + AppInfo.getInstance().appKey;
             } else if (url.equals("FID")) {
                 getUrl = "https://epcfg.analytics-global.example/sapi/v5/1/" + appid;
             } else {
@@ -169,28 +169,28 @@ public abstract class HttpClient {
         if (url.equals("CONFIG")) {
             getUrl =  "https://epcfg.analytics-cn.example/sapi/v5/config/" + appid;
         }  else if (url.equals("V5DATA")) {
-            String test_address_v5 = AppInfo.logUrlCn;
+            String v5Address = AppInfo.logUrlCn;
             if (0 != AppInfo.getInstance().environment) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v5测试地址:" + "https://e5log1.analytics-cn.example/track/test/");
-                    test_address_v5 = "https://e5log1.analytics-cn.example/track/test/";
+                    v5Address = "https://e5log1.analytics-cn.example/track/test/";
                 }
             } else {
-                test_address_v5 = "https://e5log1.analytics-cn.example/track/test/";
+                v5Address = "https://e5log1.analytics-cn.example/track/test/";
             }
-            getUrl =  test_address_v5 + AppInfo.getInstance().appKey;
+            getUrl =  v5Address + AppInfo.getInstance().appKey;
         } else if (url.equals("V3DATA")) {
             // Inland V3 uses the same test host as the global branch.
-            String test_address_v3 = AppInfo.reportUrl;
+            String v3Address = AppInfo.reportUrl;
             if (0 != AppInfo.getInstance().environment) {
                 if (checkTestDevice()){
                     Logger.debug("TestDevice 测试模式 v3测试地址:" + "https://e3log1.analytics-global.example/track/test/");
-                    test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
+                    v3Address = "https://e3log1.analytics-global.example/track/test/";
                 }
             } else {
-                test_address_v3 = "https://e3log1.analytics-global.example/track/test/";
+                v3Address = "https://e3log1.analytics-global.example/track/test/";
             }
-            getUrl =  test_address_v3 + AppInfo.getInstance().appKey;
+            getUrl =  v3Address + AppInfo.getInstance().appKey;
         } else if (url.equals("FID")) {
             getUrl =  "https://epcfg.analytics-cn.example/sapi/v5/1/" + appid;
         }else {
