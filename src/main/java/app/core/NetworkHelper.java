@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -48,7 +49,7 @@ public class NetworkHelper {
         if (cm == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = cm.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
@@ -61,31 +62,28 @@ public class NetworkHelper {
     }
 
     private boolean isWifiConnected(ConnectivityManager cm) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = cm.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
                 if (capabilities != null) {
-                    // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI. Below API 23,
-                    // getNetworkInfo(1) asks for ConnectivityManager.TYPE_WIFI.
-                    return capabilities.hasTransport(1);
+                    return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             }
             return false;
         }
-        NetworkInfo networkInfo = cm.getNetworkInfo(1);
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     private String getMobileNetworkType(TelephonyManager telephonyManager, ConnectivityManager connectivityManager) {
-        // 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN and stays the value whenever no manager or
-        // permission yields a type.
-        int dataNetworkType = 0;
+        // Stays NETWORK_TYPE_UNKNOWN whenever no manager or permission yields a type.
+        int dataNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         if (telephonyManager != null) {
             // On API 30 and later, getDataNetworkType needs READ_PHONE_STATE or carrier
             // privileges. Otherwise getNetworkType is tried, and if it throws, the exception is
             // logged and the type stays 0.
-            if (Build.VERSION.SDK_INT >= 30
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && (checkPermission("android.permission.READ_PHONE_STATE") || telephonyManager.hasCarrierPrivileges())) {
                 dataNetworkType = telephonyManager.getDataNetworkType();
             } else {
@@ -98,8 +96,8 @@ public class NetworkHelper {
         }
         // On API 30 and later, an unknown type returns "" with no fallback. Earlier versions use
         // the active NetworkInfo subtype, which uses the same code space.
-        if (dataNetworkType == 0) {
-            if (Build.VERSION.SDK_INT >= 30) {
+        if (dataNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Logger.isDebugEnabled()) {
                     Logger.debug("在 Android 11 平台上，没有 READ_PHONE_STATE 权限时:" + dataNetworkType);
                 }
@@ -157,39 +155,37 @@ public class NetworkHelper {
             if (this.permissionCache.contains(permission)) {
                 return true;
             }
-        } catch (Exception localException) {
-            Logger.error(localException.getMessage());
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
             return true;
         }
-        Class<?> localClass = null;
+        Class<?> contextCompatClass = null;
         try {
-            localClass = Class.forName("android.support.v4.content.ContextCompat");
-        } catch (Exception localException) {
+            contextCompatClass = Class.forName("android.support.v4.content.ContextCompat");
+        } catch (Exception e) {
         }
         try {
             // Falls back to androidx ContextCompat when the support-library class cannot be loaded
             // by name.
-            if (localClass == null) {
-                int test = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
-                localClass = ContextCompat.class;
+            if (contextCompatClass == null) {
+                contextCompatClass = ContextCompat.class;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         try {
-            if (localClass == null) {
+            if (contextCompatClass == null) {
                 this.permissionCache.add(permission);
                 return true;
             }
-            Method checkSelfPermission = localClass.getMethod("checkSelfPermission", new Class[]{Context.class, String.class});
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (((Integer) checkSelfPermission.invoke(null, new Object[]{this.context, permission})).intValue() != 0) {
+            Method checkSelfPermission = contextCompatClass.getMethod("checkSelfPermission", new Class[]{Context.class, String.class});
+            if (((Integer) checkSelfPermission.invoke(null, new Object[]{this.context, permission})).intValue() != PackageManager.PERMISSION_GRANTED) {
                 Logger.info("You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"" + permission + "\" />");
                 return false;
             }
             this.permissionCache.add(permission);
             return true;
-        } catch (Exception localException) {
-            Logger.error(localException.getMessage());
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
         }
         return true;
     }
@@ -211,10 +207,10 @@ public class NetworkHelper {
             return false;
         }
         try {
-            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return hasActiveNetwork(cm);
-        } catch (Exception localException) {
-            Logger.error(localException.getMessage());
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
             return false;
         }
     }
@@ -244,7 +240,7 @@ public class NetworkHelper {
             return this.networkType;
         }
         try {
-            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 if (!hasActiveNetwork(cm)) {
                     if (Logger.isDebugEnabled()) {
@@ -261,13 +257,13 @@ public class NetworkHelper {
                 }
             }
             // Also reached when cm is null; getMobileNetworkType accepts null managers.
-            this.networkType = getMobileNetworkType((TelephonyManager) this.context.getSystemService("phone"), cm);
+            this.networkType = getMobileNetworkType((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE), cm);
             if (Logger.isDebugEnabled()) {
                 Logger.debug("获取网络类型，当前获取到的移动网络状态:" + this.networkType);
             }
             return this.networkType;
-        } catch (Exception localException) {
-            Logger.error(localException.getMessage());
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
             return this.networkType;
         }
     }
@@ -281,7 +277,7 @@ public class NetworkHelper {
                 this.networkCallback = new NetworkChangeCallback();
             }
             NetworkRequest request = new NetworkRequest.Builder().build();
-            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 cm.registerNetworkCallback(request, this.networkCallback);
                 Logger.info("Register ConnectivityManager");
