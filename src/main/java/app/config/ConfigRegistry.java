@@ -31,10 +31,6 @@ public abstract class ConfigRegistry {
         lock = new Object();
     }
 
-    public ConfigRegistry() {
-        super();
-    }
-
     /**
      * Returns null when no list was registered under the key.
      */
@@ -63,7 +59,7 @@ public abstract class ConfigRegistry {
             }
         }
 
-        if (AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
+        if (AppConfig.getInstance(appKey).fid != null && hasGeo()) {
             notifyListeners(appKey);
             return;
         }
@@ -78,7 +74,7 @@ public abstract class ConfigRegistry {
                 // even if fid or geo is still missing.
                 ConfigRegistry.retryCount++;
                 Logger.debug("TEST--TEG-try agin fid number:" + ConfigRegistry.retryCount);
-                if(AppConfig.getInstance(appKey).fid != null && isHasGeo()) {
+                if(AppConfig.getInstance(appKey).fid != null && hasGeo()) {
                     notifyListeners(appKey);
                     timer.cancel();
                 } else if(ConfigRegistry.retryCount > 3) {
@@ -92,7 +88,7 @@ public abstract class ConfigRegistry {
         timer.schedule(retryTask, 1000, 1000);
     }
 
-    public static boolean isHasGeo() {
+    public static boolean hasGeo() {
         if(StringUtils.isBlank(AppInfo.getInstance().geoCountry)) {
             Logger.debug("TEST--当前不存在GEO");
             return false;

@@ -13,17 +13,17 @@ public abstract class Base64Encoder {
     static {
         char c;
         int i;
-        for (i = (char) 65,c = 0; i <= 90; ++i, ++c) {
+        for (i = 'A', c = 0; i <= 'Z'; ++i, ++c) {
             ENCODE_TABLE[c] = (char) i;
         }
-        for (i = (char) 97; i <= 122; ++i, ++c) {
+        for (i = 'a'; i <= 'z'; ++i, ++c) {
             ENCODE_TABLE[c] = (char) i;
         }
-        for (i = (char) 48; i <= 57; ++i, ++c) {
+        for (i = '0'; i <= '9'; ++i, ++c) {
             ENCODE_TABLE[c] = (char) i;
         }
-        ENCODE_TABLE[c++] = 43;
-        ENCODE_TABLE[c] = 47;
+        ENCODE_TABLE[c++] = '+';
+        ENCODE_TABLE[c] = '/';
         DECODE_TABLE = new byte[128];
         for (c = 0; c < DECODE_TABLE.length; c++) {
             DECODE_TABLE[c] = -1;
@@ -48,26 +48,26 @@ public abstract class Base64Encoder {
         for (int index = 0; i < dataLength; ) {
             int ip = i + 1;
             // Masking with 255 reads negative bytes as 0..255.
-            int val2 = data[i] & 255;
-            int val1;
+            int first = data[i] & 255;
+            int second;
             if (ip < dataLength) {
-                val1 = data[ip++] & 255;
+                second = data[ip++] & 255;
             } else {
-                val1 = 0;
+                second = 0;
             }
 
-            int val3;
+            int third;
             if (ip < dataLength) {
-                val3 = data[ip++] & 255;
+                third = data[ip++] & 255;
             } else {
-                val3 = 0;
+                third = 0;
             }
 
             // Splits the 24 bits of the group into four 6-bit table indexes.
-            int idx0 = val2 >>> 2;
-            int idx1 = (val2 & 3) << 4 | val1 >>> 4;
-            int idx2 = (val1 & 15) << 2 | val3 >>> 6;
-            int idx3 = val3 & 63;
+            int idx0 = first >>> 2;
+            int idx1 = (first & 3) << 4 | second >>> 4;
+            int idx2 = (second & 15) << 2 | third >>> 6;
+            int idx3 = third & 63;
             out[index++] = ENCODE_TABLE[idx0];
             out[index++] = ENCODE_TABLE[idx1];
             out[index] = index < charLength ? ENCODE_TABLE[idx2] : '=';

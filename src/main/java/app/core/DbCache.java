@@ -71,8 +71,7 @@ public class DbCache {
                         if(!StringUtils.isBlank(json)) {
                             JSONObject root = new JSONObject(json);
                             JSONArray entries = root.optJSONArray("cachmap");
-                            int index;
-                            for(index = 0; index < entries.length(); ++index) {
+                            for(int index = 0; index < entries.length(); ++index) {
                                 // Each element is read as a string. This also accepts the objects
                                 // written by saveToDatabase, because getString returns their JSON
                                 // text.
@@ -142,11 +141,7 @@ public class DbCache {
                     // Each save rewrites the whole map, not just the changed key.
                     JSONArray entries = new JSONArray();
                     Iterator iterator = DbCache.this.cache.entrySet().iterator();
-                    while (true) {
-                        if (!iterator.hasNext()) {
-                            break;
-                        }
-                        // 被转换为Map.Entry对象
+                    while (iterator.hasNext()) {
                         Map.Entry cacheEntry = (Map.Entry) iterator.next();
                         JSONObject item = new JSONObject();
                         try {

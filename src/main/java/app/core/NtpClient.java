@@ -26,8 +26,7 @@ public class NtpClient {
         if ((b2 & 0x80) == 0x80) b2 = (0x000000FF & ((b2 & 0x7F) + 0x80));
         if ((b3 & 0x80) == 0x80) b3 = (0x000000FF & ((b3 & 0x7F) + 0x80));
 
-        long s = ((long)b0 << 24) + ((long)b1 << 16) + ((long)b2 << 8) + (long)b3;
-        return s;
+        return ((long)b0 << 24) + ((long)b1 << 16) + ((long)b2 << 8) + (long)b3;
     }
 
     private long readTimeMillis(byte[] data, int offset) {

@@ -29,11 +29,11 @@ public class ServerTime {
      * length 2 and value 5 give "05".
      */
     private static void appendPadded(StringBuilder sb, int length, int value) {
-        String i = Integer.toString(value);
-        for (int j = 0; j < length - i.length(); j++) {
+        String digits = Integer.toString(value);
+        for (int j = 0; j < length - digits.length(); j++) {
             sb.append('0');
         }
-        sb.append(i);
+        sb.append(digits);
     }
 
     public static ServerTime getInstance() {
@@ -82,7 +82,7 @@ public class ServerTime {
             String[] ntpServers = ServerUrls.ntpServers;
             for (String server : ntpServers) {
                 NtpClient ntpClient = new NtpClient();
-                if (ntpClient.requestTime(server, 3000)) {
+                if (ntpClient.requestTime(server, timeout)) {
                     if (!synced) {
                         elapsedBase = SystemClock.elapsedRealtime();
                         offsetMillis = ntpClient.getOffset();

@@ -91,6 +91,6 @@ public abstract class ProxyUtils {
      * Expects a handler made by wrapHandler; any other InvocationHandler fails the cast.
      */
     public static Object unwrapHandler(InvocationHandler object) {
-        return ((ProxyUtils.ProxyHandler)object) != null ? ((ProxyUtils.ProxyHandler)object).getTarget() : null;
+        return object != null ? ((ProxyUtils.ProxyHandler)object).getTarget() : null;
     }
 }
