@@ -192,8 +192,7 @@ public class AdPlugin {
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             mActivity.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -344,21 +343,15 @@ public class AdPlugin {
     }
 
     /**
-     * The arguments are copied into finals so the anonymous Runnable can capture them. The native
-     * ad is shown in act, while errors are still reported against mActivity.
+     * The native ad is shown in act, while errors are still reported against mActivity.
      */
-    public void showNative(Activity act, int width, int height, int x, int y) {
-        final Activity ta = act;
-        final int tw = width;
-        final int th = height;
-        final int tx = x;
-        final int ty = y;
+    public void showNative(final Activity act, final int width, final int height, final int x, final int y) {
         mActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    AdManager.instance.showNative(ta, tw, th, tx, ty);
+                    AdManager.instance.showNative(act, width, height, x, y);
                 } catch (Exception e) {
                     MobclickAgent.reportError(mActivity, e);
                 }
@@ -384,17 +377,13 @@ public class AdPlugin {
      * Uses the same AdManager.showNative call as showNative, in mActivity, with the size and
      * position that the four edges give.
      */
-    public void showNativeRect(int left, int top, int right, int bottom) {
-        final int tl = left;
-        final int tt = top;
-        final int tr = right;
-        final int tb = bottom;
+    public void showNativeRect(final int left, final int top, final int right, final int bottom) {
         mActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    AdManager.instance.showNative(mActivity, tr - tl, tb - tt, tl, tt);
+                    AdManager.instance.showNative(mActivity, right - left, bottom - top, left, top);
                 } catch (Exception e) {
                     MobclickAgent.reportError(mActivity, e);
                 }

@@ -67,7 +67,7 @@ public class AdPluginReceiver extends BroadcastReceiver {
     private void handleInstallEvent(Context ctx, Intent intent) {
         // The store maps a package name to its click time as a long, "<pkg>_adtype" to an int, and
         // "<pkg>_adpic" to a String.
-        SharedPreferences prefs = ctx.getSharedPreferences("interstitial_clik", ctx.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("interstitial_clik", Context.MODE_PRIVATE);
 
         Map<String, ?> lastClickInfo = prefs.getAll();
         // The data string looks like "package:com.example.app", so cols[1] is "com.example.app".
@@ -111,13 +111,13 @@ public class AdPluginReceiver extends BroadcastReceiver {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             // With no stored open time the default 0 makes daysAgo the days since the epoch, so
             // push starts at once.
-            long latestOpenTimeout = settings.getLong(
+            long latestOpen = settings.getLong(
                     "latest.open", 0);
             int pushInterval = settings.getInt("push.interval",
                     1);
             // Whole days, truncated: 47 hours gives 1. With an interval of 3 and daysAgo 1, the
             // push is rescheduled in 2 days.
-            int daysAgo = (int) ((System.currentTimeMillis() - latestOpenTimeout) / (24 * 3600 * 1000));
+            int daysAgo = (int) ((System.currentTimeMillis() - latestOpen) / (24 * 3600 * 1000));
             if (daysAgo < pushInterval) {
                 PushScheduler.schedule(context, pushInterval - daysAgo);
 

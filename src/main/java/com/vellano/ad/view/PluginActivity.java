@@ -55,16 +55,11 @@ public class PluginActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PluginActivity.this);
-        final SharedPreferences pref2 = getSharedPreferences("interstitial_clik", MODE_PRIVATE);
-        final String sub = getPackageName();
+        final SharedPreferences clickPrefs = getSharedPreferences("interstitial_clik", MODE_PRIVATE);
 
         presenter = new InterstitialPresenter(this, content, style);
-        {
-            presenter.setClickListener(new ClickListener(this, contentId, pref, sub, pref2));
-        }
-        {
-            addContentView(presenter.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-        }
+        presenter.setClickListener(new ClickListener(this, contentId, pref, getPackageName(), clickPrefs));
+        addContentView(presenter.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     }
 
     @Override
